@@ -1,0 +1,8 @@
+/*
+ * Result states for a production run; only success exists.
+ */
+package com.quameno.smarttrade.data.paper;
+
+public enum PaperArtifactProductionStatus {
+    SUCCESS
+}
