@@ -1554,7 +1554,7 @@ public class StructuralScalpReplaySimulator {
                         fractionClosed
                 );
 
-        return legs.stream()
+        return new ArrayList<>(legs.stream()
                 .map(
                         leg ->
                                 new Leg(
@@ -1567,7 +1567,7 @@ public class StructuralScalpReplaySimulator {
                                         leg.entryIndex()
                                 )
                 )
-                .toList();
+                .toList());
     }
 
     /**

@@ -7,6 +7,7 @@ import com.quameno.smarttrade.consumer.operator.OperatorReportService;
 import com.quameno.smarttrade.data.manifest.LocalDatasetManifestReader;
 import com.quameno.smarttrade.data.paper.LocalEvidenceSummaryReader;
 import com.quameno.smarttrade.platform.access.PlatformAccessApplicationService;
+import com.quameno.smarttrade.platform.access.PlatformLocalResourceService;
 import com.quameno.smarttrade.storage.StoragePaths;
 
 import java.net.InetAddress;
@@ -51,7 +52,8 @@ public final class PlatformHttpMain {
                 new EvidenceHealthService(evidenceReader),
                 new DatasetInventoryService(manifestReader)
         );
-        PlatformHttpReadAdapter adapter = new PlatformHttpReadAdapter(applicationService);
+        PlatformHttpReadAdapter adapter = new PlatformHttpReadAdapter(applicationService,
+                new PlatformLocalResourceService(paths.dataRoot()));
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         return new PlatformHttpServer(new InetSocketAddress(loopback, port), adapter);
     }

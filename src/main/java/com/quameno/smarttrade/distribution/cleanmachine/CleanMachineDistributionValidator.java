@@ -1,0 +1,34 @@
+/*
+ * Checks that a distribution root holds what a clean machine needs to identify and start it: the
+ * VERSION and MANIFEST files, the CLI's PRODUCT-MANIFEST (the three files ArchiveMetadata reads)
+ * and the CLI launcher stb-cli/bin/stb that ArchiveExtractor marks executable. A root lacking any
+ * of them is NOT_READY.
+ */
+package com.quameno.smarttrade.distribution.cleanmachine;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+public class CleanMachineDistributionValidator {
+
+    static final List<String> REQUIRED_FILES = List.of(
+            "VERSION",
+            "MANIFEST",
+            "stb-cli/PRODUCT-MANIFEST",
+            "stb-cli/bin/stb"
+    );
+
+    public CleanMachineValidationReport validate(Path distributionRoot) {
+        List<String> missing = new ArrayList<>();
+        for (String file : REQUIRED_FILES) {
+            if (!Files.isRegularFile(distributionRoot.resolve(file))) {
+                missing.add(file);
+            }
+        }
+        return new CleanMachineValidationReport(
+                missing.isEmpty() ? CleanMachineReadinessState.READY : CleanMachineReadinessState.NOT_READY,
+                missing);
+    }
+}
