@@ -1,6 +1,6 @@
 /*
- * Shared Jackson setup for the paper NDJSON stores: Java time support, with Instant values written
- * as ISO-8601 text on a single line.
+ * Shared Jackson setup for the paper NDJSON stores, also behind the manifest and platform HTTP
+ * mappers: Java time support, with Instant values written as ISO-8601 text on a single line.
  */
 package com.quameno.smarttrade.data.paper;
 
@@ -8,7 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
-final class JsonSupport {
+public final class JsonSupport {
 
     private JsonSupport() {
     }
@@ -16,7 +16,7 @@ final class JsonSupport {
     /**
      * Returns a new mapper on each call, so a caller that changes its copy does not reach others.
      */
-    static ObjectMapper objectMapper() {
+    public static ObjectMapper objectMapper() {
         return new ObjectMapper()
                 .registerModule(new JavaTimeModule())
                 .findAndRegisterModules()

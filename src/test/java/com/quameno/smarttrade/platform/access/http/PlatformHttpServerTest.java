@@ -28,6 +28,8 @@ class PlatformHttpServerTest {
     @Test
     void servesEveryRouteWithFiltersAndErrors() throws Exception {
         PlatformApiFixture.seed(dataRoot);
+        Path session = Files.createDirectories(dataRoot.resolve("paper/execution/current")).resolve("session.json");
+        Files.writeString(session, "{\"status\":\"RUNNING\"}");
         try (PlatformHttpServer server = PlatformApiFixture.start(dataRoot)) {
             String base = PlatformApiFixture.baseUrl(server) + "/platform/v1/";
             for (String route : new String[] {"operator-report", "evidence-health", "dataset-inventory",
@@ -37,6 +39,7 @@ class PlatformHttpServerTest {
                 assertTrue(response.body().contains("\"resourceId\":\"" + route + "\""), route);
             }
             assertTrue(send("GET", base + "operator-report").body().contains("\"totalSignals\":1"));
+            assertTrue(send("GET", base + "paper-session").body().contains("\"status\":\"SUCCESS\""));
             assertTrue(send("GET", base + "evidence-health?sourceType=controlled").body()
                     .contains("\"sourceType\":\"CONTROLLED\""));
             assertTrue(send("GET", base + "operator-report?runId=unknown-run").body().contains("\"status\":\"EMPTY\""));
