@@ -96,7 +96,7 @@ public class SellPipelineBlockageAuditor {
             boolean technicalSell = signalSide == SignalType.SELL;
             String technicalReason = technicalSell
                     ? null
-                    : "TECHNICAL_SIGNAL_NOT_SELL signal=" + signalSide + (signal == null || signal.getReason() == null ? "" : " " + signal.getReason());
+                    : "TECHNICAL_SIGNAL_NOT_SELL signal=" + signalSide;
             boolean selected = selection != null
                     && selection.promoted()
                     && selection.selectedCandidate() != null
@@ -258,16 +258,22 @@ public class SellPipelineBlockageAuditor {
     }
 
     /**
-     * The code is the reason text up to its first space, so reasons that differ only in the
-     * figures they print count together.
+     * The code is the reason text before its first key=value word, so reasons that differ only in
+     * the figures they print count together: "MARKET_REGIME_NOT_EXPANDING regime=UNKNOWN" gives
+     * MARKET_REGIME_NOT_EXPANDING.
      */
     private String reasonCode(String reason) {
         if (reason == null || reason.isBlank()) {
             return "UNKNOWN";
         }
-        String trimmed = reason.trim();
-        int space = trimmed.indexOf(' ');
-        return space < 0 ? trimmed : trimmed.substring(0, space);
+        List<String> words = new ArrayList<>();
+        for (String word : reason.trim().split("\\s+")) {
+            if (word.contains("=")) {
+                break;
+            }
+            words.add(word);
+        }
+        return words.isEmpty() ? reason.trim() : String.join(" ", words);
     }
 
     private SellPipelineCandidateAudit executed(SellPipelineCandidateAudit audit) {

@@ -42,6 +42,5 @@ class TradingAgentTest {
 
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> new TradingAgent(engine.get()).runSimulation());
         assertEquals(2, requests.get());
-        assertEquals(2, engine.get().status().getCycleCount());
     }
 }

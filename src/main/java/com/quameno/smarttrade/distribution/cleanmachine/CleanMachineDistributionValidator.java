@@ -8,7 +8,6 @@ package com.quameno.smarttrade.distribution.cleanmachine;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 public class CleanMachineDistributionValidator {
@@ -21,14 +20,9 @@ public class CleanMachineDistributionValidator {
     );
 
     public CleanMachineValidationReport validate(Path distributionRoot) {
-        List<String> missing = new ArrayList<>();
-        for (String file : REQUIRED_FILES) {
-            if (!Files.isRegularFile(distributionRoot.resolve(file))) {
-                missing.add(file);
-            }
-        }
+        boolean complete = REQUIRED_FILES.stream()
+                .allMatch(file -> Files.isRegularFile(distributionRoot.resolve(file)));
         return new CleanMachineValidationReport(
-                missing.isEmpty() ? CleanMachineReadinessState.READY : CleanMachineReadinessState.NOT_READY,
-                missing);
+                complete ? CleanMachineReadinessState.READY : CleanMachineReadinessState.NOT_READY);
     }
 }

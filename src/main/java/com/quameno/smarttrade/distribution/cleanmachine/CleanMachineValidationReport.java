@@ -1,17 +1,8 @@
 /*
- * Outcome of CleanMachineDistributionValidator.validate: the overall state and the relative paths
- * of the required files the distribution root lacks (empty when READY).
+ * Outcome of CleanMachineDistributionValidator.validate: the overall readiness state that
+ * ArchiveBuilder and ArchiveExtractor check before going on.
  */
 package com.quameno.smarttrade.distribution.cleanmachine;
 
-import java.util.List;
-
-public record CleanMachineValidationReport(
-        CleanMachineReadinessState overall,
-        List<String> missingFiles
-) {
-
-    public CleanMachineValidationReport {
-        missingFiles = List.copyOf(missingFiles);
-    }
+public record CleanMachineValidationReport(CleanMachineReadinessState overall) {
 }

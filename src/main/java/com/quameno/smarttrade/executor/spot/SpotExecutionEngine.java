@@ -1135,6 +1135,10 @@ public class SpotExecutionEngine implements ExecutionEngine {
 
     @Override
     public Optional<SpotPortfolioSnapshot> currentSpotPortfolio() {
+        // In simulation the simulated book is the exchange, as getCurrentPosition is for the other engines.
+        if (isSimulation()) {
+            return positionManager.currentSpotPortfolio();
+        }
         // With a zero fallback price, the snapshot is rebuilt at price zero if every other price
         // source is empty.
         return currentSpotPortfolio(BigDecimal.ZERO);
