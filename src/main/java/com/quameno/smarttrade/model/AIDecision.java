@@ -5,6 +5,8 @@
  */
 package com.quameno.smarttrade.model;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import java.math.BigDecimal;
 
 import lombok.Builder;
@@ -47,6 +49,7 @@ public class AIDecision {
     /**
      * A null decision also yields false, so only an explicit APPROVE counts.
      */
+    @JsonIgnore
     public boolean isApproved() {
         return decision == AIDecisionStatus.APPROVE;
     }

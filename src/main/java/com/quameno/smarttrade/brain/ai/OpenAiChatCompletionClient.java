@@ -1,14 +1,16 @@
 /*
  * AIClient backed by an OpenAI-compatible chat-completions API. The decision prompt is sent as the
  * user message, after a system message asking for the decision as one JSON object, with the key
- * and model from AgentConfig. The reply content must read as a JSON object; it is returned as is
- * for AIResponseParser. Transport failures and unreadable replies surface as
- * IllegalStateException, so a FallbackAIClient around this client switches to its fallback.
+ * and model from AgentConfig. The reply content must read as a JSON object; like StubAIClient's
+ * reply it carries the request's traceId, which the model cannot know, and goes on to
+ * AIResponseParser. Transport failures and unreadable replies surface as IllegalStateException, so
+ * a FallbackAIClient around this client switches to its fallback.
  */
 package com.quameno.smarttrade.brain.ai;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quameno.smarttrade.config.AgentConfig;
 import com.quameno.smarttrade.integration.OpenAiDecisionClient;
 import com.quameno.smarttrade.model.AIDecisionRequest;
@@ -47,9 +49,12 @@ public class OpenAiChatCompletionClient implements AIClient {
             if (!decision.isObject()) {
                 throw new IllegalStateException("OpenAI reply content is not a JSON object");
             }
+            if (request != null && request.getTraceId() != null) {
+                ((ObjectNode) decision).put("traceId", request.getTraceId());
+            }
+            return objectMapper.writeValueAsString(decision);
         } catch (IOException exception) {
             throw new IllegalStateException("OpenAI reply content is not JSON: " + exception.getMessage(), exception);
         }
-        return content;
     }
 }
