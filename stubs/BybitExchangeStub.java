@@ -3,8 +3,9 @@
  * machine that the agent is pointed at through bybitBaseUrl / SMARTTRADE_BYBIT_BASE_URL. It serves
  * only the endpoints the project calls and the fields its callers read, written from those callers.
  * Market: a seeded random walk in one-second steps, grouped into one-minute bars aligned to the
- * clock, or the candles of an NDJSON file (MarketData fields) replayed bar by bar from the start
- * on, so new closed candles arrive while the agent runs. Kline, ticker and fills share one price.
+ * clock (volume rising with the size of the move), or the candles of an NDJSON file (MarketData
+ * fields) replayed bar by bar from the start on, so new closed candles arrive while the agent
+ * runs. Kline, ticker and fills share one price.
  * Signed calls are checked from the X-BAPI-* headers (HMAC-SHA256 hex of timestamp + key +
  * recvWindow + query or body) against the key pairs given at start. Each key owns an in-memory
  * unified wallet: market orders fill at once at the current price with a taker fee, conditional
@@ -408,7 +409,9 @@ public class BybitExchangeStub {
             for (int second = 1; second <= 60; second++) {
                 path[second] = path[second - 1] * Math.exp(SECOND_SIGMA * random.nextGaussian());
             }
-            path[61] = (0.5 + random.nextDouble()) * 50_000 / anchorPrice;
+            // Volume grows with the size of the minute's move (squared, in units of its usual size).
+            double move = Math.log(path[60]) / (SECOND_SIGMA * Math.sqrt(60));
+            path[61] = (0.3 + 0.4 * random.nextDouble()) * (0.5 + move * move) * 50_000 / anchorPrice;
             return path;
         }
 

@@ -24,8 +24,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -100,7 +102,11 @@ class SmartTradeConsoleTest {
     }
 
     private CLIController controller() {
-        AgentConfig config = RuntimeStorageConfig.applyCanonicalPaths(AgentConfig.defaultConfig().toBuilder()
+        return controller(AgentConfig.defaultConfig());
+    }
+
+    private CLIController controller(AgentConfig base) {
+        AgentConfig config = RuntimeStorageConfig.applyCanonicalPaths(base.toBuilder()
                 .bybitBaseUrl("http://127.0.0.1:" + market.getAddress().getPort())
                 .bybitInterval("1")
                 .cycleDelayMillis(100)
@@ -131,6 +137,38 @@ class SmartTradeConsoleTest {
         assertTrue(trades.contains("\"outcome\":\"OPEN\""), "no entry opened: " + trades);
         assertTrue(trades.contains("\"outcome\":\"WIN\"") || trades.contains("\"outcome\":\"LOSS\""), "no position closed: " + trades);
         assertTrue(Files.readString(tempDir.resolve("data/history/execution-history.ndjson")).contains("SIGNAL_GENERATED"));
+    }
+
+    @Test
+    void enabledOpenAiIsAskedThroughChatCompletionsAndItsRejectIsKept() throws Exception {
+        List<String> chatRequests = new CopyOnWriteArrayList<>();
+        market.createContext("/v1/chat/completions", exchange -> {
+            chatRequests.add(exchange.getRequestHeaders().getFirst("Authorization") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            reply(exchange, "{\"choices\":[{\"message\":{\"role\":\"assistant\",\"content\":"
+                    + "\"{\\\"decision\\\":\\\"REJECT\\\",\\\"side\\\":\\\"BUY\\\",\\\"confidence\\\":0,\\\"reason\\\":\\\"model says wait\\\"}\"}}]}");
+        });
+        CLIController controller = controller(AgentConfig.defaultConfig().toBuilder()
+                .openAiEnabled(true)
+                .openAiApiKey("test-key")
+                .openAiModel("test-model")
+                .openAiBaseUrl("http://127.0.0.1:" + market.getAddress().getPort() + "/v1")
+                .build());
+        CommandHandler handler = new CommandHandler(controller, new ConsoleView());
+        Path history = tempDir.resolve("data/history/execution-history.ndjson");
+
+        assertTrue(handler.handle("start"));
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline && !(Files.exists(history) && Files.readString(history).contains("model says wait"))) {
+            Thread.sleep(200);
+        }
+        assertFalse(handler.handle("exit"));
+
+        assertFalse(chatRequests.isEmpty());
+        assertTrue(chatRequests.get(0).startsWith("Bearer test-key {\"model\":\"test-model\""), chatRequests.get(0));
+        assertTrue(chatRequests.get(0).contains("\"role\":\"user\""));
+        assertTrue(Files.readString(history).contains("model says wait"));
+        assertEquals(PositionStatus.CLOSED, controller.runtimeStatus().getCurrentPosition().getStatus());
     }
 
     @Test

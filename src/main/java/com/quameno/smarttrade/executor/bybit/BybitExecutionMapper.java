@@ -4,7 +4,7 @@
  * only read result. Numbers arrive as strings; a missing or blank value reads as zero for
  * quantities and prices. A create-order acknowledgement carries only the ids, so its status is
  * UNKNOWN until the order is queried again; an order-list entry carries its orderStatus, which is
- * translated to the normalized lifecycle.
+ * translated to the normalized lifecycle; an execution-list entry (execId) is a fill, so FILLED.
  */
 package com.quameno.smarttrade.executor.bybit;
 
@@ -92,7 +92,7 @@ public class BybitExecutionMapper {
                 .clientOrderId(text(node, "orderLinkId"))
                 .symbol(text(node, "symbol"))
                 .side(text(node, "side"))
-                .status(toStatus(rawStatus))
+                .status(rawStatus == null && text(node, "execId") != null ? OrderStatus.FILLED : toStatus(rawStatus))
                 .executedQty(decimal(node, "cumExecQty", "execQty"))
                 .averagePrice(decimal(node, "avgPrice", "execPrice"))
                 .execFee(decimal(node, "cumExecFee", "execFee"))

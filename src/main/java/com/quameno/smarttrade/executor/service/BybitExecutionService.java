@@ -95,7 +95,9 @@ public class BybitExecutionService {
                 // the client order id.
                 JsonNode response = restClient.postSigned("/v5/order/create", writeJson(payload));
                 ensureSuccess(response);
-                return mapper.toOrderResponse(response);
+                // The create reply only acknowledges the order; DefaultExecutionEngine takes NEW as submitted.
+                OrderResponse ack = mapper.toOrderResponse(response);
+                return ack.getStatus() == OrderStatus.UNKNOWN ? ack.toBuilder().status(OrderStatus.NEW).build() : ack;
             } catch (IOException exception) {
                 last = exception;
                 if (!isTransient(exception) || attempt == config.getExecutionRetryCount()) {
