@@ -53,7 +53,7 @@ public class BybitExchangeStub {
     static final BigDecimal LINEAR_FEE = new BigDecimal("0.00055");
     static final BigDecimal MIN_ORDER_VALUE = new BigDecimal("5");
     static final BigDecimal DEFAULT_LINEAR_LEVERAGE = BigDecimal.TEN;
-    static final double SECOND_SIGMA = 0.0003;
+    static final double SECOND_SIGMA = 0.00012;
     static final Set<String> OPEN = Set.of("New", "Untriggered", "PartiallyFilled");
 
     final Map<String, String> secrets = new HashMap<>();
