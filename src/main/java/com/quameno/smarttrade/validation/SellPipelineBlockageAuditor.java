@@ -33,10 +33,10 @@ import java.util.Set;
 
 public class SellPipelineBlockageAuditor {
     private static final int SCALE = 8;
-    static final String STAGE_DIRECTIONAL_SIGNAL = "DIRECTIONAL_SIGNAL";
-    static final String STAGE_TECHNICAL_SIGNAL = "TECHNICAL_SIGNAL";
-    static final String STAGE_STRUCTURAL_POLICY = "STRUCTURAL_POLICY";
-    static final String STAGE_CANDIDATE_SELECTION = "CANDIDATE_SELECTION";
+    private static final String STAGE_DIRECTIONAL_SIGNAL = "DIRECTIONAL_SIGNAL";
+    private static final String STAGE_TECHNICAL_SIGNAL = "TECHNICAL_SIGNAL";
+    private static final String STAGE_STRUCTURAL_POLICY = "STRUCTURAL_POLICY";
+    private static final String STAGE_CANDIDATE_SELECTION = "CANDIDATE_SELECTION";
 
     private final EconomicRecoveryPromotionPolicy economicRecoveryPolicy = new EconomicRecoveryPromotionPolicy();
     private final CandidateSelectionEngine candidateSelectionEngine = new CandidateSelectionEngine();

@@ -33,11 +33,11 @@ public class TargetFeasibilityGate {
      * rejectionReason is null when allowed.
      */
     public record Decision(boolean allowed, String rejectionReason) {
-        static Decision allow() {
+        private static Decision allow() {
             return new Decision(true, null);
         }
 
-        static Decision reject(String reason) {
+        private static Decision reject(String reason) {
             return new Decision(false, reason);
         }
     }

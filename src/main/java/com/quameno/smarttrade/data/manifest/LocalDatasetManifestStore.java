@@ -33,7 +33,7 @@ public class LocalDatasetManifestStore implements DatasetManifestStore {
         );
     }
 
-    public LocalDatasetManifestStore(Path file, ObjectMapper objectMapper) {
+    private LocalDatasetManifestStore(Path file, ObjectMapper objectMapper) {
         this.file = Objects.requireNonNull(file, "file must not be null");
         this.objectMapper = Objects.requireNonNull(objectMapper, "objectMapper must not be null");
     }

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class CleanMachineDistributionValidator {
 
-    static final List<String> REQUIRED_FILES = List.of(
+    private static final List<String> REQUIRED_FILES = List.of(
             "VERSION",
             "MANIFEST",
             "stb-cli/PRODUCT-MANIFEST",

@@ -13,7 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 public final class PlatformAccessHttpClient {
@@ -21,11 +20,7 @@ public final class PlatformAccessHttpClient {
     private final HttpClient httpClient;
 
     public PlatformAccessHttpClient() {
-        this(HttpClient.newHttpClient());
-    }
-
-    PlatformAccessHttpClient(HttpClient httpClient) {
-        this.httpClient = Objects.requireNonNull(httpClient, "httpClient must not be null");
+        this.httpClient = HttpClient.newHttpClient();
     }
 
     public CliHttpResponse get(URI baseUrl, String path, Map<String, String> queryParams)
@@ -41,7 +36,7 @@ public final class PlatformAccessHttpClient {
     /**
      * A trailing slash on the base URL is dropped so that the path is appended once.
      */
-    static URI uri(URI baseUrl, String path, Map<String, String> queryParams) {
+    private static URI uri(URI baseUrl, String path, Map<String, String> queryParams) {
         String base = baseUrl.toString();
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
