@@ -32,14 +32,13 @@ public class HeartbeatRenderer {
         }
     }
 
+    /**
+     * The thread is not interrupted, so a dashboard being built (which may be waiting on the
+     * exchange) finishes quietly; the loop ends at its next check.
+     */
     public void stop() {
-        Thread threadToStop;
         synchronized (lifecycleMonitor) {
             running = false;
-            threadToStop = heartbeatThread;
-        }
-        if (threadToStop != null) {
-            threadToStop.interrupt();
         }
     }
 
