@@ -1,8 +1,8 @@
 /*
  * Test of the contract verification suite against the platform API started on an ephemeral port
- * of 127.0.0.1, and against a port where nothing listens. The data root holds paper evidence but
- * no dataset manifests: the bootstrap declares the artifact type PaperRuntimeArtifact, which the
- * inventory publishes and the suite's leak check refuses (left as found, see the notes).
+ * of 127.0.0.1, and against a port where nothing listens. The suite's leak check refuses the
+ * PaperRuntimeArtifact type that the inventory publishes for bootstrapped manifests, so this data
+ * root holds paper evidence and no bootstrapped manifests.
  */
 package com.quameno.smarttrade.external.contract;
 
