@@ -11,6 +11,8 @@
  * unified wallet: market orders fill at once at the current price with a taker fee, conditional
  * (StopOrder) orders and linear TP/SL fire when the price crosses them, spot-margin borrow and
  * repay move the liability, and one linear position is kept per symbol.
+ * Refusals carry retCode 10001 with a plain message (those about funds say "insufficient balance",
+ * the words the callers look for), except a stale timestamp: 10002, on which the client resyncs.
  * Run (repo root): java -cp "target/lib/*" stubs/BybitExchangeStub.java --port=18080 [--seed=N]
  *   [--candles=file.ndjson --replaySymbol=BTCUSDT --history=300] [--apiKey=K --apiSecret=S]
  *   [--startBalance=USDT:10000,BTC:0.1] [--prices=BTCUSDT:60000] [--spotLeverage=3] [--spotMargin=1]
@@ -55,6 +57,9 @@ public class BybitExchangeStub {
     static final BigDecimal DEFAULT_LINEAR_LEVERAGE = BigDecimal.TEN;
     static final double SECOND_SIGMA = 0.00012;
     static final Set<String> OPEN = Set.of("New", "Untriggered", "PartiallyFilled");
+    /** The order and execution fields the callers read back; the rest of a stored order is this stand-in's own. */
+    static final Set<String> READ_BACK = Set.of("orderId", "orderLinkId", "symbol", "side", "orderStatus", "avgPrice", "cumExecQty",
+            "cumExecFee", "feeCurrency", "createdTime", "updatedTime", "execId", "execPrice", "execQty", "execFee", "execType", "execTime");
 
     final Map<String, String> secrets = new HashMap<>();
     final Map<String, Account> accounts = new HashMap<>();
@@ -129,7 +134,7 @@ public class BybitExchangeStub {
                 reply = envelope(fail.code, fail.getMessage(), JSON.createObjectNode());
             } catch (Exception exception) {
                 status = 400;
-                reply = envelope(10001, "params error: " + exception.getMessage(), JSON.createObjectNode());
+                reply = envelope(10001, "bad request: " + exception.getMessage(), JSON.createObjectNode());
             }
             byte[] bytes = JSON.writeValueAsBytes(reply);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -145,7 +150,6 @@ public class BybitExchangeStub {
     ObjectNode envelope(int code, String message, ObjectNode result) {
         ObjectNode node = JSON.createObjectNode().put("retCode", code).put("retMsg", message);
         node.set("result", result);
-        node.set("retExtInfo", JSON.createObjectNode());
         return node.put("time", System.currentTimeMillis());
     }
 
@@ -159,8 +163,9 @@ public class BybitExchangeStub {
                 return kline(q, now);
             case "GET /v5/market/tickers": {
                 Feed feed = feed(require(q, "symbol"));
-                ObjectNode result = JSON.createObjectNode().put("category", category(q.get("category"), true));
-                result.putArray("list").addObject().put("symbol", feed.symbol).put("lastPrice", feed.price(now).toPlainString());
+                category(q.get("category"), true);
+                ObjectNode result = JSON.createObjectNode();
+                result.putArray("list").addObject().put("lastPrice", feed.price(now).toPlainString());
                 return result;
             }
             case "GET /v5/market/instruments-info":
@@ -169,14 +174,14 @@ public class BybitExchangeStub {
                 break;
         }
         if (!SIGNED.contains(method + " " + path)) {
-            throw new Fail(404, 10001, "Not Found: " + method + " " + path);
+            throw new Fail(404, 10001, "no such endpoint here: " + method + " " + path);
         }
         Account account = authenticate(headers, method, rawQuery, body, now);
         JsonNode b = "POST".equals(method) && !body.isBlank() ? JSON.readTree(body) : JSON.createObjectNode();
         switch (path) {
             case "/v5/account/wallet-balance":
                 if (!"UNIFIED".equals(q.get("accountType"))) {
-                    throw new Fail(200, 10001, "accountType only support UNIFIED");
+                    throw new Fail(200, 10001, "only the UNIFIED account is kept here");
                 }
                 return wallet(account, now);
             case "/v5/order/create":
@@ -215,7 +220,7 @@ public class BybitExchangeStub {
             }
             case "/v5/spot-margin-trade/repayment-available-amount": {
                 String coin = require(q, "currency");
-                return JSON.createObjectNode().put("currency", coin)
+                return JSON.createObjectNode()
                         .put("lossLessRepaymentAmount", dec(account.held(coin).min(account.borrowed(coin)).max(BigDecimal.ZERO)));
             }
             case "/v5/account/collateral-info": {
@@ -224,8 +229,7 @@ public class BybitExchangeStub {
                 Set<String> coins = q.containsKey("currency") ? Set.of(q.get("currency")) : account.coins();
                 for (String coin : coins) {
                     list.addObject().put("currency", coin).put("collateralSwitch", true).put("marginCollateral", true)
-                            .put("borrowable", spotMarginMode > 0).put("borrowAmount", dec(account.borrowed(coin)))
-                            .put("availableToBorrow", dec(maxLoan(account, coin, now)));
+                            .put("borrowable", spotMarginMode > 0);
                 }
                 return result;
             }
@@ -256,13 +260,12 @@ public class BybitExchangeStub {
         String recvWindow = headers.getFirst("X-BAPI-RECV-WINDOW") == null ? "5000" : headers.getFirst("X-BAPI-RECV-WINDOW");
         String sign = headers.getFirst("X-BAPI-SIGN");
         if (key == null || !secrets.containsKey(key)) {
-            throw new Fail(401, 10003, "API key is invalid.");
+            throw new Fail(401, 10001, "key not known here");
         }
         long ts = timestamp == null ? 0L : Long.parseLong(timestamp);
         long window = Long.parseLong(recvWindow);
         if (ts < now - window || ts >= now + 1000) {
-            throw new Fail(200, 10002, "invalid request, please check your server timestamp or recv_window param. req_timestamp["
-                    + ts + "],server_timestamp[" + now + "],recv_window[" + window + "]");
+            throw new Fail(200, 10002, "timestamp " + ts + " is outside the recv_window of " + window + " ms around " + now);
         }
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(secrets.get(key).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
@@ -272,7 +275,7 @@ public class BybitExchangeStub {
             expected.append(String.format("%02x", value));
         }
         if (sign == null || !expected.toString().equalsIgnoreCase(sign)) {
-            throw new Fail(401, 10004, "error sign!");
+            throw new Fail(401, 10001, "signature does not match");
         }
         return accounts.get(key);
     }
@@ -284,7 +287,7 @@ public class BybitExchangeStub {
         String interval = require(q, "interval");
         long intervalMillis = "D".equals(interval) ? 86_400_000L : switch (interval) {
             case "1", "3", "5", "15", "30", "60", "120", "240", "360", "720" -> Long.parseLong(interval) * 60_000L;
-            default -> throw new Fail(200, 10001, "Invalid period!");
+            default -> throw new Fail(200, 10001, "interval " + interval + " is not served");
         };
         if (intervalMillis % feed.barMillis() != 0) {
             throw new Fail(200, 10001, "interval " + interval + " is finer than the replayed candles");
@@ -320,8 +323,8 @@ public class BybitExchangeStub {
     }
 
     ObjectNode instruments(String category, Feed feed) {
-        ObjectNode result = JSON.createObjectNode().put("category", category);
-        ObjectNode item = result.putArray("list").addObject().put("symbol", feed.symbol).put("status", "Trading")
+        ObjectNode result = JSON.createObjectNode();
+        ObjectNode item = result.putArray("list").addObject().put("symbol", feed.symbol)
                 .put("baseCoin", base(feed.symbol)).put("quoteCoin", quote(feed.symbol));
         if ("spot".equals(category)) {
             item.putObject("lotSizeFilter").put("basePrecision", feed.spotStep.toPlainString()).put("quotePrecision", "0.00000001")
@@ -339,7 +342,7 @@ public class BybitExchangeStub {
 
     Feed feed(String symbol) {
         if (!symbol.matches("[A-Z0-9]{2,}(USDT|USDC)")) {
-            throw new Fail(200, 10001, "params error: Symbol Is Invalid");
+            throw new Fail(200, 10001, "symbol " + symbol + " is not served");
         }
         return feeds.computeIfAbsent(symbol, s -> new Walk(s, seed ^ s.hashCode(), startPrices.getOrDefault(s, 100.0), startMillis));
     }
@@ -577,7 +580,6 @@ public class BybitExchangeStub {
         BigDecimal avgPrice = BigDecimal.ZERO;
         BigDecimal stopLoss;
         BigDecimal takeProfit;
-        long updated;
     }
 
     BigDecimal unrealised(Position position, BigDecimal price) {
@@ -613,17 +615,13 @@ public class BybitExchangeStub {
     ObjectNode wallet(Account account, long now) {
         BigDecimal[] t = totals(account, now);
         ObjectNode result = JSON.createObjectNode();
-        ObjectNode item = result.putArray("list").addObject().put("accountType", "UNIFIED")
+        ObjectNode item = result.putArray("list").addObject()
                 .put("totalWalletBalance", dec(t[0])).put("totalPerpUPL", dec(t[1]))
-                .put("totalMarginBalance", dec(t[0].add(t[1]))).put("totalEquity", dec(t[0].add(t[1])))
-                .put("totalInitialMargin", dec(t[2])).put("totalAvailableBalance", dec(available(account, now)));
+                .put("totalMarginBalance", dec(t[0].add(t[1]))).put("totalAvailableBalance", dec(available(account, now)));
         ArrayNode coins = item.putArray("coin");
         for (String coin : account.coins()) {
-            BigDecimal pnl = "USDT".equals(coin) ? t[1] : BigDecimal.ZERO;
-            BigDecimal equity = account.held(coin).subtract(account.borrowed(coin)).add(pnl);
             coins.addObject().put("coin", coin).put("walletBalance", dec(account.held(coin))).put("locked", "0")
-                    .put("spotBorrow", dec(account.borrowed(coin))).put("borrowAmount", dec(account.borrowed(coin)))
-                    .put("unrealisedPnl", dec(pnl)).put("equity", dec(equity)).put("usdValue", dec(equity.multiply(usdPrice(coin, now))));
+                    .put("spotBorrow", dec(account.borrowed(coin))).put("borrowAmount", dec(account.borrowed(coin)));
         }
         return result;
     }
@@ -659,30 +657,30 @@ public class BybitExchangeStub {
 
     ObjectNode borrow(Account account, String coin, BigDecimal amount, long now) {
         if (coin == null || amount.signum() <= 0) {
-            throw new Fail(200, 10001, "params error: coin and a positive amount are required");
+            throw new Fail(200, 10001, "coin and a positive amount are required");
         }
         if (amount.compareTo(maxLoan(account, coin, now)) > 0) {
             throw new Fail(200, 10001, "borrow amount exceeds max loan " + maxLoan(account, coin, now).toPlainString() + " " + coin);
         }
         account.add(coin, amount);
         account.borrowedCoins.put(coin, account.borrowed(coin).add(amount));
-        return JSON.createObjectNode().put("coin", coin).put("amount", dec(amount)).put("transactId", UUID.randomUUID().toString());
+        return JSON.createObjectNode().put("transactId", UUID.randomUUID().toString());
     }
 
     ObjectNode repay(Account account, String coin, BigDecimal amount) {
         if (coin == null || amount.signum() <= 0) {
-            throw new Fail(200, 10001, "params error: coin and a positive amount are required");
+            throw new Fail(200, 10001, "coin and a positive amount are required");
         }
         if (account.borrowed(coin).signum() <= 0) {
             throw new Fail(200, 10001, "no liability to repay in " + coin);
         }
         BigDecimal paid = amount.min(account.borrowed(coin));
         if (account.held(coin).compareTo(paid) < 0) {
-            throw new Fail(200, 170131, "Insufficient balance.");
+            throw new Fail(200, 10001, "insufficient balance: " + dec(account.held(coin)) + " " + coin + " held, " + dec(paid) + " to repay");
         }
         account.add(coin, paid.negate());
         account.borrowedCoins.put(coin, account.borrowed(coin).subtract(paid));
-        return JSON.createObjectNode().put("resultStatus", "SU").put("repayId", UUID.randomUUID().toString()).put("amount", dec(paid));
+        return JSON.createObjectNode().put("repayId", UUID.randomUUID().toString());
     }
 
     ObjectNode borrowCheck(Account account, Map<String, String> q, long now) {
@@ -700,8 +698,7 @@ public class BybitExchangeStub {
             maxQty = account.held(base).max(BigDecimal.ZERO).add(maxLoan(account, base, now)).setScale(feed.spotStep.scale(), RoundingMode.DOWN);
             maxAmount = maxQty.multiply(price);
         }
-        return JSON.createObjectNode().put("symbol", feed.symbol).put("side", side)
-                .put("maxTradeQty", dec(maxQty)).put("maxTradeAmount", dec(maxAmount));
+        return JSON.createObjectNode().put("maxTradeQty", dec(maxQty)).put("maxTradeAmount", dec(maxAmount));
     }
 
     // ---------------------------------------------------------------- orders
@@ -710,25 +707,24 @@ public class BybitExchangeStub {
         Feed feed = feed(text(b, "symbol") == null ? "" : text(b, "symbol"));
         String side = text(b, "side");
         if (!"Buy".equals(side) && !"Sell".equals(side)) {
-            throw new Fail(200, 10001, "params error: side invalid");
+            throw new Fail(200, 10001, "side must be Buy or Sell");
         }
         if (!"Market".equals(text(b, "orderType"))) {
-            throw new Fail(200, 10001, "params error: this stand-in fills Market orders only");
+            throw new Fail(200, 10001, "this stand-in fills Market orders only");
         }
         BigDecimal qty = decimal(b, "qty");
         if (qty.signum() <= 0) {
-            throw new Fail(200, 10001, "params error: qty invalid");
+            throw new Fail(200, 10001, "qty must be positive");
         }
         String linkId = text(b, "orderLinkId") == null ? UUID.randomUUID().toString() : text(b, "orderLinkId");
         if (account.orders.stream().anyMatch(o -> linkId.equals(o.path("orderLinkId").asText()))) {
-            throw new Fail(200, "spot".equals(category) ? 170141 : 110072, "Duplicate orderLinkId");
+            throw new Fail(200, 10001, "orderLinkId " + linkId + " is already taken");
         }
         ObjectNode order = JSON.createObjectNode().put("category", category).put("orderId", UUID.randomUUID().toString())
-                .put("orderLinkId", linkId).put("symbol", feed.symbol).put("side", side).put("orderType", "Market")
-                .put("qty", qty.toPlainString()).put("price", "0").put("timeInForce", b.path("timeInForce").asText("IOC"))
+                .put("orderLinkId", linkId).put("symbol", feed.symbol).put("side", side).put("qty", qty.toPlainString())
                 .put("isLeverage", b.path("isLeverage").asText("0")).put("marketUnit", b.path("marketUnit").asText(""))
-                .put("orderFilter", b.path("orderFilter").asText("Order")).put("stopLoss", b.path("stopLoss").asText(""))
-                .put("takeProfit", b.path("takeProfit").asText("")).put("createdTime", String.valueOf(now));
+                .put("stopLoss", b.path("stopLoss").asText("")).put("takeProfit", b.path("takeProfit").asText(""))
+                .put("createdTime", String.valueOf(now));
         if (text(b, "triggerPrice") != null) {
             BigDecimal trigger = decimal(b, "triggerPrice");
             order.put("triggerPrice", trigger.toPlainString()).put("triggerDirection", trigger.compareTo(feed.price(now)) > 0 ? 1 : 2)
@@ -753,15 +749,15 @@ public class BybitExchangeStub {
             String unit = order.get("marketUnit").asText();
             boolean inQuote = unit.isEmpty() ? "Buy".equals(side) : "quoteCoin".equals(unit);
             if (!inQuote && qty.stripTrailingZeros().scale() > feed.spotStep.scale()) {
-                throw new Fail(200, 170137, "Order quantity has too many decimals.");
+                throw new Fail(200, 10001, "qty has more decimals than the step " + feed.spotStep.toPlainString());
             }
             execQty = inQuote ? qty.divide(price, feed.spotStep.scale(), RoundingMode.DOWN) : qty;
             if (execQty.compareTo(feed.spotStep) < 0) {
-                throw new Fail(200, 170136, "Order quantity exceeded lower limit.");
+                throw new Fail(200, 10001, "qty is below the least step " + feed.spotStep.toPlainString());
             }
             BigDecimal value = execQty.multiply(price);
             if (value.compareTo(MIN_ORDER_VALUE) < 0) {
-                throw new Fail(200, 170140, "Order value exceeded lower limit.");
+                throw new Fail(200, 10001, "order value is below " + MIN_ORDER_VALUE + " " + quote);
             }
             boolean leverage = "1".equals(order.get("isLeverage").asText());
             if ("Buy".equals(side)) {
@@ -779,7 +775,7 @@ public class BybitExchangeStub {
             }
         } else {
             if (qty.remainder(feed.linearStep).signum() != 0 || qty.compareTo(feed.linearStep) < 0) {
-                throw new Fail(200, 10001, "params error: qty must be a multiple of qtyStep " + feed.linearStep.toPlainString());
+                throw new Fail(200, 10001, "qty must be a multiple of qtyStep " + feed.linearStep.toPlainString());
             }
             Position position = account.positions.computeIfAbsent(feed.symbol, s -> new Position());
             boolean increase = position.size.signum() == 0 || position.side.equals(side);
@@ -788,10 +784,10 @@ public class BybitExchangeStub {
             if (opening.signum() > 0) {
                 BigDecimal value = opening.multiply(price);
                 if (value.compareTo(MIN_ORDER_VALUE) < 0) {
-                    throw new Fail(200, 10001, "params error: order value below minNotionalValue " + MIN_ORDER_VALUE);
+                    throw new Fail(200, 10001, "order value below minNotionalValue " + MIN_ORDER_VALUE);
                 }
                 if (value.divide(lev(account, feed.symbol), 8, RoundingMode.HALF_UP).add(fee).compareTo(available(account, now)) > 0) {
-                    throw new Fail(200, 110007, "ab not enough for new order");
+                    throw new Fail(200, 10001, "insufficient balance for the margin and fee of this order");
                 }
             }
             account.add("USDT", fee.negate());
@@ -823,19 +819,15 @@ public class BybitExchangeStub {
             if (position.size.signum() > 0 && !order.get("takeProfit").asText().isEmpty()) {
                 position.takeProfit = new BigDecimal(order.get("takeProfit").asText());
             }
-            position.updated = now;
             execQty = qty;
             feeCoin = "USDT";
         }
-        BigDecimal value = execQty.multiply(price);
-        order.put("avgPrice", price.toPlainString()).put("cumExecQty", execQty.toPlainString()).put("cumExecValue", dec(value))
-                .put("cumExecFee", dec(fee)).put("feeCurrency", feeCoin).put("leavesQty", "0").put("orderStatus", "Filled")
-                .put("updatedTime", String.valueOf(now));
+        order.put("avgPrice", price.toPlainString()).put("cumExecQty", execQty.toPlainString()).put("cumExecFee", dec(fee))
+                .put("feeCurrency", feeCoin).put("orderStatus", "Filled").put("updatedTime", String.valueOf(now));
         account.executions.add(JSON.createObjectNode().put("category", order.get("category").asText()).put("symbol", feed.symbol)
                 .put("orderId", order.get("orderId").asText()).put("orderLinkId", order.get("orderLinkId").asText())
-                .put("side", side).put("orderType", "Market").put("execId", UUID.randomUUID().toString())
-                .put("execPrice", price.toPlainString()).put("execQty", execQty.toPlainString()).put("execValue", dec(value))
-                .put("execFee", dec(fee)).put("feeCurrency", feeCoin).put("execType", "Trade").put("isMaker", false)
+                .put("side", side).put("execId", UUID.randomUUID().toString()).put("execPrice", price.toPlainString())
+                .put("execQty", execQty.toPlainString()).put("execFee", dec(fee)).put("feeCurrency", feeCoin).put("execType", "Trade")
                 .put("execTime", String.valueOf(now)));
     }
 
@@ -847,7 +839,7 @@ public class BybitExchangeStub {
         }
         BigDecimal rounded = shortfall.setScale(borrowStep(coin).scale(), RoundingMode.UP);
         if (!leverage || rounded.compareTo(maxLoan(account, coin, now)) > 0) {
-            throw new Fail(200, 170131, "Insufficient balance.");
+            throw new Fail(200, 10001, "insufficient balance: " + dec(account.held(coin)) + " " + coin + " held, " + dec(need) + " needed");
         }
         borrow(account, coin, rounded, now);
     }
@@ -864,7 +856,7 @@ public class BybitExchangeStub {
                 try {
                     fill(account, order, feed, now);
                 } catch (Fail fail) {
-                    order.put("orderStatus", "Rejected").put("rejectReason", fail.getMessage()).put("updatedTime", String.valueOf(now));
+                    order.put("orderStatus", "Rejected").put("updatedTime", String.valueOf(now));
                 }
             }
         }
@@ -882,10 +874,8 @@ public class BybitExchangeStub {
             if (stop || take) {
                 ObjectNode order = JSON.createObjectNode().put("category", "linear").put("orderId", UUID.randomUUID().toString())
                         .put("orderLinkId", "").put("symbol", entry.getKey()).put("side", longSide ? "Sell" : "Buy")
-                        .put("orderType", "Market").put("qty", position.size.toPlainString()).put("price", "0")
-                        .put("timeInForce", "IOC").put("isLeverage", "0").put("marketUnit", "").put("orderFilter", "Order")
-                        .put("stopLoss", "").put("takeProfit", "").put("stopOrderType", stop ? "StopLoss" : "TakeProfit")
-                        .put("createType", stop ? "CreateByStopLoss" : "CreateByTakeProfit").put("createdTime", String.valueOf(now));
+                        .put("qty", position.size.toPlainString()).put("stopLoss", "").put("takeProfit", "")
+                        .put("createdTime", String.valueOf(now));
                 fill(account, order, feed(entry.getKey()), now);
                 account.orders.add(order);
             }
@@ -900,17 +890,17 @@ public class BybitExchangeStub {
             if (match && OPEN.contains(order.get("orderStatus").asText())) {
                 order.put("orderStatus", "Untriggered".equals(order.get("orderStatus").asText()) ? "Deactivated" : "Cancelled")
                         .put("updatedTime", String.valueOf(now));
-                return JSON.createObjectNode().put("orderId", order.get("orderId").asText()).put("orderLinkId", order.get("orderLinkId").asText());
+                return JSON.createObjectNode();
             }
         }
-        throw new Fail(200, "spot".equals(category) ? 170213 : 110001, "Order does not exist.");
+        throw new Fail(200, 10001, "no open " + category + " order with that id");
     }
 
     ObjectNode orders(Account account, Map<String, String> q, boolean realtime) {
         String category = category(q.get("category"), false);
         boolean byId = q.containsKey("orderId") || q.containsKey("orderLinkId");
         int limit = Math.max(1, Math.min(50, Integer.parseInt(q.getOrDefault("limit", "20"))));
-        ObjectNode result = JSON.createObjectNode().put("category", category).put("nextPageCursor", "");
+        ObjectNode result = JSON.createObjectNode();
         ArrayNode list = result.putArray("list");
         for (int i = account.orders.size() - 1; i >= 0 && list.size() < limit; i--) {
             ObjectNode order = account.orders.get(i);
@@ -920,7 +910,7 @@ public class BybitExchangeStub {
                     && (!q.containsKey("orderLinkId") || q.get("orderLinkId").equals(order.get("orderLinkId").asText()))
                     && (!realtime || byId || OPEN.contains(order.get("orderStatus").asText()));
             if (match) {
-                list.add(order);
+                list.add(order.deepCopy().retain(READ_BACK));
             }
         }
         return result;
@@ -938,18 +928,19 @@ public class BybitExchangeStub {
                 matching.add(execution);
             }
         }
-        ObjectNode result = JSON.createObjectNode().put("category", category)
+        ObjectNode result = JSON.createObjectNode()
                 .put("nextPageCursor", offset + limit < matching.size() ? String.valueOf(offset + limit) : "");
         ArrayNode list = result.putArray("list");
-        matching.subList(Math.min(offset, matching.size()), Math.min(offset + limit, matching.size())).forEach(list::add);
+        matching.subList(Math.min(offset, matching.size()), Math.min(offset + limit, matching.size()))
+                .forEach(execution -> list.add(execution.deepCopy().retain(READ_BACK)));
         return result;
     }
 
     ObjectNode positions(Account account, Map<String, String> q, long now) {
         if (!"linear".equals(q.get("category"))) {
-            throw new Fail(200, 10001, "params error: category only support linear");
+            throw new Fail(200, 10001, "positions are kept for linear only");
         }
-        ObjectNode result = JSON.createObjectNode().put("category", "linear").put("nextPageCursor", "");
+        ObjectNode result = JSON.createObjectNode();
         ArrayNode list = result.putArray("list");
         Set<String> symbols = q.containsKey("symbol") ? Set.of(feed(q.get("symbol")).symbol) : account.positions.keySet();
         for (String symbol : symbols) {
@@ -958,25 +949,24 @@ public class BybitExchangeStub {
                 continue;
             }
             BigDecimal mark = feed(symbol).price(now);
-            list.addObject().put("positionIdx", 0).put("symbol", symbol).put("side", position.side)
+            list.addObject().put("symbol", symbol).put("side", position.side)
                     .put("size", dec(position.size)).put("avgPrice", dec(position.avgPrice))
                     .put("positionValue", dec(position.size.multiply(position.avgPrice))).put("markPrice", mark.toPlainString())
-                    .put("unrealisedPnl", dec(unrealised(position, mark))).put("leverage", lev(account, symbol).toPlainString())
+                    .put("unrealisedPnl", dec(unrealised(position, mark)))
                     .put("stopLoss", position.stopLoss == null ? "" : position.stopLoss.toPlainString())
-                    .put("takeProfit", position.takeProfit == null ? "" : position.takeProfit.toPlainString())
-                    .put("updatedTime", String.valueOf(position.updated == 0 ? now : position.updated));
+                    .put("takeProfit", position.takeProfit == null ? "" : position.takeProfit.toPlainString());
         }
         return result;
     }
 
     ObjectNode setLeverage(Account account, JsonNode b) {
         if (!"linear".equals(text(b, "category"))) {
-            throw new Fail(200, 10001, "params error: category only support linear");
+            throw new Fail(200, 10001, "leverage is set for linear only");
         }
         Feed feed = feed(text(b, "symbol") == null ? "" : text(b, "symbol"));
         BigDecimal buy = decimal(b, "buyLeverage");
         if (buy.compareTo(decimal(b, "sellLeverage")) != 0 || buy.compareTo(BigDecimal.ONE) < 0 || buy.compareTo(new BigDecimal("100")) > 0) {
-            throw new Fail(200, 10001, "params error: buyLeverage must equal sellLeverage within [1, 100]");
+            throw new Fail(200, 10001, "buyLeverage must equal sellLeverage within [1, 100]");
         }
         account.leverage.put(feed.symbol, buy);
         return JSON.createObjectNode();
@@ -1008,14 +998,14 @@ public class BybitExchangeStub {
     static String require(Map<String, String> q, String name) {
         String value = q.get(name);
         if (value == null || value.isBlank()) {
-            throw new Fail(200, 10001, "params error: " + name + " is required");
+            throw new Fail(200, 10001, name + " is required");
         }
         return value;
     }
 
     static String category(String category, boolean publicCall) {
         if (!"spot".equals(category) && !"linear".equals(category)) {
-            throw new Fail(200, 10001, "params error: category " + category + " is not served" + (publicCall ? "" : " for this account"));
+            throw new Fail(200, 10001, "category " + category + " is not served" + (publicCall ? "" : " for this account"));
         }
         return category;
     }
@@ -1028,7 +1018,7 @@ public class BybitExchangeStub {
     static BigDecimal decimal(JsonNode node, String field) {
         String value = text(node, field);
         if (value == null) {
-            throw new Fail(200, 10001, "params error: " + field + " is required");
+            throw new Fail(200, 10001, field + " is required");
         }
         return new BigDecimal(value);
     }
