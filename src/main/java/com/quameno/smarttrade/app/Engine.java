@@ -1578,6 +1578,7 @@ public class Engine {
                 LOGGER.warn("module=executor action=entry_gated data={{traceId={},reason={}}}", traceId, entryBlockReason());
                 emitEvent(EventType.SYSTEM, "New entry gated: " + entryBlockReason());
                 ExecutionResult skipped = ExecutionResult.skipped(traceId, entryBlockReason());
+                boolean liabilityBlock = entryBlockReason().startsWith("PENDING_LIABILITY_RECOVERY");
                 appendHistory(ExecutionRecord.builder()
                         .traceId(traceId)
                         .timestamp(System.currentTimeMillis())
@@ -1605,7 +1606,7 @@ public class Engine {
                         .side(signal.getSignalType().name())
                         .price(latest.getClose())
                         .qty(riskDecision.getPositionSize())
-                        .status("PENDING_LIABILITY_RECOVERY")
+                        .status(liabilityBlock ? "PENDING_LIABILITY_RECOVERY" : "BLOCKED")
                         .marketData(latest)
                         .indicatorResult(indicatorResult)
                         .signal(signal)
@@ -1613,7 +1614,7 @@ public class Engine {
                         .riskDecision(riskDecision)
                         .positionAction(positionAction)
                         .position(currentPosition)
-                        .note("reason=PENDING_LIABILITY_RECOVERY; " + entryBlockReason()));
+                        .note("reason=" + (liabilityBlock ? "PENDING_LIABILITY_RECOVERY; " : "") + entryBlockReason()));
                 appendHistory(ExecutionRecord.builder()
                         .traceId(traceId)
                         .timestamp(System.currentTimeMillis())
@@ -1631,7 +1632,7 @@ public class Engine {
                         .riskDecision(riskDecision)
                         .positionAction(positionAction)
                         .position(currentPosition)
-                        .note("TRADING_BLOCKED_PENDING_LIABILITY_RECOVERY"));
+                        .note(liabilityBlock ? "TRADING_BLOCKED_PENDING_LIABILITY_RECOVERY" : "TRADING_BLOCKED"));
                 appendExecutionStageRecord(traceId, "ENGINE", skipped, signal.getSignalType(), latest.getClose(), riskDecision.getPositionSize(), signal, entryAiDecision, riskDecision, positionAction, currentPosition, "Entry gate blocked order after risk approval");
                 return skipped;
             }
@@ -2267,12 +2268,14 @@ public class Engine {
         if (spotPortfolio == null || spotPortfolio.getExposure() == null) {
             return BigDecimal.ZERO;
         }
-        // Adds the four raw amounts without any price conversion and rounds to 8 places. Base and
-        // quote units are summed as plain numbers.
-        return safe(spotPortfolio.getExposure().getBaseBorrowed())
-                .add(safe(spotPortfolio.getExposure().getBaseInterest()))
-                .add(safe(spotPortfolio.getExposure().getQuoteBorrowed()))
+        // Values base liability at the last known close and adds quote liability, rounded to 8
+        // places. A missing price values the base side at zero.
+        BigDecimal markPrice = lastMarketData == null ? null : lastMarketData.getClose();
+        BigDecimal baseLiability = safe(spotPortfolio.getExposure().getBaseBorrowed())
+                .add(safe(spotPortfolio.getExposure().getBaseInterest()));
+        return safe(spotPortfolio.getExposure().getQuoteBorrowed())
                 .add(safe(spotPortfolio.getExposure().getQuoteInterest()))
+                .add(baseLiability.multiply(safe(markPrice)))
                 .setScale(8, RoundingMode.HALF_UP);
     }
 
@@ -2805,17 +2808,26 @@ public class Engine {
         // A candle counts as closed once its open time plus the interval is not after now. For
         // example, a 5-minute candle stamped 10:00 closes at 10:05:00. A null timestamp is never
         // closed.
-        return !candle.getTimestamp().plus(candleInterval()).isAfter(Instant.now());
+        Instant closeTime = "M".equals(config.getBybitInterval())
+                ? candle.getTimestamp().atZone(java.time.ZoneOffset.UTC).plusMonths(1).toInstant()
+                : candle.getTimestamp().plus(candleInterval());
+        return !closeTime.isAfter(Instant.now());
     }
 
     private Duration candleInterval() {
         try {
-            // The interval text is read as minutes with a floor of one. Non-numeric values such as
-            // a daily code fall back to one minute, so those candles would be treated as closed
-            // too early.
+            // The interval text is read as minutes with a floor of one. Daily and weekly codes map
+            // to one and seven days; the monthly code is handled in isClosedCandle.
             long minutes = Long.parseLong(config.getBybitInterval());
             return Duration.ofMinutes(Math.max(1L, minutes));
         } catch (NumberFormatException exception) {
+            String interval = config.getBybitInterval();
+            if ("D".equals(interval)) {
+                return Duration.ofDays(1);
+            }
+            if ("W".equals(interval)) {
+                return Duration.ofDays(7);
+            }
             return Duration.ofMinutes(1);
         }
     }

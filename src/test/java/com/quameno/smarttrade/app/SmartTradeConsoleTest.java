@@ -2,7 +2,8 @@
  * Job tests of the console trading agent in simulation: Engine.createDefault, AgentRuntime,
  * CLIController and CommandHandler wired as SmartTradeApplication wires them, against a market
  * source on 127.0.0.1 that serves one more closed one-minute candle per kline request (a quiet
- * range, then a rising breakout, then a drop back). Data and config go to a temp directory.
+ * range, then a rising breakout, then a drop back), or daily candles up to today's forming one. Data
+ * and config go to a temp directory.
  */
 package com.quameno.smarttrade.app;
 
@@ -106,9 +107,13 @@ class SmartTradeConsoleTest {
     }
 
     private CLIController controller(AgentConfig base) {
+        return controller(base, "1");
+    }
+
+    private CLIController controller(AgentConfig base, String interval) {
         AgentConfig config = RuntimeStorageConfig.applyCanonicalPaths(base.toBuilder()
                 .bybitBaseUrl("http://127.0.0.1:" + market.getAddress().getPort())
-                .bybitInterval("1")
+                .bybitInterval(interval)
                 .cycleDelayMillis(100)
                 .sensorPollingIntervalMillis(50)
                 .build());
@@ -192,5 +197,33 @@ class SmartTradeConsoleTest {
         assertTrue(handler.handle("buy"));
         assertEquals(PositionStatus.CLOSED, controller.runtimeStatus().getCurrentPosition().getStatus());
         assertFalse(handler.handle("exit"));
+    }
+
+    @Test
+    void dailyIntervalLeavesTodaysFormingCandleOut() throws Exception {
+        long day = 24 * 60 * MINUTE;
+        long today = System.currentTimeMillis() / day * day;
+        market.removeContext("/v5/market/kline");
+        market.createContext("/v5/market/kline", exchange -> {
+            StringBuilder list = new StringBuilder();
+            for (int i = 0; i < 200; i++) {
+                double close = 60000 + 300 * Math.sin(i / 3.0);
+                list.append(i == 0 ? "" : ",").append(String.format(Locale.ROOT,
+                        "[\"%d\",\"%.2f\",\"%.2f\",\"%.2f\",\"%.2f\",\"10\",\"0\"]",
+                        today - i * day, close, close + 200, close - 200, close));
+            }
+            reply(exchange, "{\"retCode\":0,\"retMsg\":\"OK\",\"result\":{\"list\":[" + list + "]}}");
+        });
+        CLIController controller = controller(AgentConfig.defaultConfig(), "D");
+        CommandHandler handler = new CommandHandler(controller, new ConsoleView());
+
+        assertTrue(handler.handle("start"));
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline && controller.runtimeStatus().getLastMarketData() == null) {
+            Thread.sleep(100);
+        }
+        assertFalse(handler.handle("exit"));
+
+        assertEquals(today - day, controller.runtimeStatus().getLastMarketData().getTimestamp().toEpochMilli());
     }
 }

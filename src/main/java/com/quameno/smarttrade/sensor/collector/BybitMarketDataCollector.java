@@ -306,13 +306,23 @@ public class BybitMarketDataCollector implements MarketDataCollector {
         return intervalMillis() * 2L;
     }
 
-    // Numeric intervals are minutes; non-numeric ones fall back to the polling interval
+    // Numeric intervals are minutes; D, W and M are one, seven and 31 days; other values fall back
+    // to the polling interval
     private long intervalMillis() {
         try {
             // The floor of one minute also covers "0" or negative values. A parse failure falls
             // back to the polling interval, still floored at one minute.
             return Math.max(60_000L, Long.parseLong(config.getBybitInterval()) * 60_000L);
         } catch (NumberFormatException ignored) {
+            if ("D".equals(config.getBybitInterval())) {
+                return 86_400_000L;
+            }
+            if ("W".equals(config.getBybitInterval())) {
+                return 7L * 86_400_000L;
+            }
+            if ("M".equals(config.getBybitInterval())) {
+                return 31L * 86_400_000L;
+            }
             return Math.max(60_000L, config.getSensorPollingIntervalMillis());
         }
     }
