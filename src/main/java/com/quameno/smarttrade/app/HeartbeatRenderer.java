@@ -11,7 +11,7 @@ public class HeartbeatRenderer {
     private final Supplier<String> dashboardSupplier;
     private final ConsoleView consoleView;
     private final Object lifecycleMonitor = new Object();
-    private Thread heartbeatThread;
+    private volatile Thread heartbeatThread;
     private volatile boolean running;
 
     public HeartbeatRenderer(Supplier<String> dashboardSupplier, ConsoleView consoleView) {
@@ -21,7 +21,7 @@ public class HeartbeatRenderer {
 
     public void start(long periodMillis) {
         synchronized (lifecycleMonitor) {
-            if (heartbeatThread != null && heartbeatThread.isAlive()) {
+            if (running && heartbeatThread != null && heartbeatThread.isAlive()) {
                 return;
             }
             long period = Math.max(1L, periodMillis);
@@ -43,7 +43,7 @@ public class HeartbeatRenderer {
     }
 
     private void loop(long periodMillis) {
-        while (running) {
+        while (running && heartbeatThread == Thread.currentThread()) {
             try {
                 consoleView.renderDashboard(dashboardSupplier.get());
             } catch (RuntimeException e) {
