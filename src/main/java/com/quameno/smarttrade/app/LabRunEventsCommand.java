@@ -105,15 +105,18 @@ public class LabRunEventsCommand {
     }
 
     /**
-     * Returns the file size in bytes as the starting offset for tail, together with whether any
-     * printed line had a terminal status. A missing file gives offset 0 and no terminal event.
+     * Returns the bytes read as the starting offset for tail, together with whether any printed
+     * line had a terminal status. With --tail, an unfinished last line is left for tail. A missing
+     * file gives offset 0 and no terminal event.
      */
     private PrintResult printExistingEvents(Path eventsPath, CommandOptions options, PrintStream out) throws Exception {
         if (!Files.exists(eventsPath)) {
             return new PrintResult(0L, false);
         }
 
-        List<String> lines = Files.readAllLines(eventsPath, StandardCharsets.UTF_8);
+        byte[] existing = Files.readAllBytes(eventsPath);
+        int end = options.tail() ? completeLinesEnd(existing) : existing.length;
+        List<String> lines = new String(existing, 0, end, StandardCharsets.UTF_8).lines().toList();
         // Con límite, solo se muestran las últimas N líneas
         List<String> selected = applyLimit(lines, options.limit());
 
@@ -124,7 +127,7 @@ public class LabRunEventsCommand {
             terminalSeen = terminalSeen || isTerminal(line);
         }
 
-        return new PrintResult(Files.size(eventsPath), terminalSeen);
+        return new PrintResult(end, terminalSeen);
     }
 
     private List<String> applyLimit(List<String> lines, int limit) {
@@ -147,10 +150,14 @@ public class LabRunEventsCommand {
             polls++;
 
             if (Files.exists(eventsPath)) {
-                List<String> newLines = readNewLines(eventsPath, currentOffset);
-                // The offset is taken from the file size after reading, so the next poll starts
-                // where this one ended.
-                currentOffset = Files.size(eventsPath);
+                byte[] bytes = Files.readAllBytes(eventsPath);
+                int end = completeLinesEnd(bytes);
+                List<String> newLines = readNewLines(bytes, currentOffset, end);
+                // The offset is taken from the end of the last complete line in the same read, so
+                // the next poll starts where this one ended.
+                if (end > currentOffset || bytes.length < currentOffset) {
+                    currentOffset = end;
+                }
 
                 for (String line : newLines) {
                     printEvent(line, options.format(), out);
@@ -165,20 +172,27 @@ public class LabRunEventsCommand {
     }
 
     /**
-     * The offset counts bytes, so the whole file is re-encoded to UTF-8 and decoded from that byte
-     * position. If the file is no longer than the offset, including after it shrinks, nothing is
-     * returned. Blank lines are dropped, and Math.toIntExact throws for offsets above
-     * Integer.MAX_VALUE.
+     * The offset counts bytes, so the file's bytes are decoded from that byte position up to the
+     * end of the last complete line. If no complete line ends after the offset, including after
+     * the file shrinks, nothing is returned. Blank lines are dropped, and Math.toIntExact throws
+     * for offsets above Integer.MAX_VALUE.
      */
-    private List<String> readNewLines(Path eventsPath, long offset) throws Exception {
-        String content = Files.readString(eventsPath, StandardCharsets.UTF_8);
-        if (offset >= content.getBytes(StandardCharsets.UTF_8).length) {
+    private List<String> readNewLines(byte[] bytes, long offset, int end) {
+        if (offset >= end) {
             return List.of();
         }
 
-        byte[] bytes = content.getBytes(StandardCharsets.UTF_8);
-        String appended = new String(bytes, Math.toIntExact(offset), bytes.length - Math.toIntExact(offset), StandardCharsets.UTF_8);
+        String appended = new String(bytes, Math.toIntExact(offset), end - Math.toIntExact(offset), StandardCharsets.UTF_8);
         return appended.lines().filter(line -> !line.isBlank()).toList();
+    }
+
+    private static int completeLinesEnd(byte[] bytes) {
+        for (int i = bytes.length - 1; i >= 0; i--) {
+            if (bytes[i] == '\n') {
+                return i + 1;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -1,7 +1,8 @@
 /*
  * Tests of the lab-run programs on a temporary validation root: the smoke run writes progress,
  * summary, events and latest status, and the events command prints them from the latest run,
- * follows the file with --tail until a terminal event, and fails for an unknown strategy.
+ * follows the file with --tail until a terminal event, waiting out a half-written line, and fails
+ * for an unknown strategy.
  */
 package com.quameno.smarttrade.app;
 
@@ -16,6 +17,8 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,6 +54,20 @@ class LabRunCommandsTest {
         assertEquals(0, command.run(new String[] {"--validationRoot=" + root, "--strategyId=alpha", "--runId=r1",
                 "--tail", "--maxPolls=5"}, stream(out), stream(err)));
         assertTrue(out.toString().contains("[RUNNING] bootstrap"));
+        assertTrue(out.toString().contains("[COMPLETED] done"));
+    }
+
+    @Test
+    void tailWaitsForAnEventLineStillBeingWritten() throws Exception {
+        Path events = Files.createDirectories(root.resolve("alpha/runs/r1")).resolve("events.ndjson");
+        Files.writeString(events, "{\"status\":\"RUNNING\",\"stage\":\"bootstrap\"}\n{\"status\":\"COMPLETED\",");
+        // The writer ends the terminal event in two more writes, one per poll.
+        List<String> rest = new ArrayList<>(List.of("\"stage\":", "\"done\"}\n"));
+        LabRunEventsCommand command = new LabRunEventsCommand(new ObjectMapper(),
+                millis -> append(events, rest.isEmpty() ? "" : rest.remove(0)));
+
+        assertEquals(0, command.run(new String[] {"--validationRoot=" + root, "--strategyId=alpha", "--runId=r1",
+                "--tail", "--maxPolls=5"}, stream(out), stream(err)), err.toString());
         assertTrue(out.toString().contains("[COMPLETED] done"));
     }
 
