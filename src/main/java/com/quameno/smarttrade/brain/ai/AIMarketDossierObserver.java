@@ -328,8 +328,12 @@ public class AIMarketDossierObserver {
         if (node == null || node.isNull()) {
             throw new IllegalArgumentException("Missing required decimal field: " + field);
         }
-        // Rounded HALF_UP to four places, for example 1.23456 becomes 1.2346.
-        return node.decimalValue().setScale(4, RoundingMode.HALF_UP);
+        if (!node.isNumber() && !node.isTextual()) {
+            throw new IllegalArgumentException("Invalid decimal field: " + field);
+        }
+        // A quoted number such as "0.8" is parsed as text. Rounded HALF_UP to four places, for
+        // example 1.23456 becomes 1.2346.
+        return (node.isTextual() ? new BigDecimal(node.asText()) : node.decimalValue()).setScale(4, RoundingMode.HALF_UP);
     }
 
     private BigDecimal positive(BigDecimal value) {

@@ -166,15 +166,15 @@ public class AIResponseParser {
     }
 
     /**
-     * Unlike requiredText, this helper only rejects absent or JSON-null nodes. The numeric
-     * conversion itself is left to Jackson's decimalValue.
+     * Unlike requiredText, this helper rejects absent or JSON-null nodes. A quoted number such as
+     * "0.8" is parsed as text; any other text or non-numeric node is rejected.
      */
     private BigDecimal requiredDecimal(JsonNode root, String fieldName) {
         JsonNode node = root.get(fieldName);
         if (node == null || node.isNull()) {
             throw new IllegalArgumentException("Missing required decimal field: " + fieldName);
         }
-        return node.decimalValue();
+        return decimalOrNull(root, fieldName);
     }
 
     private String textOrDefault(JsonNode root, String fieldName, String fallback) {
@@ -196,6 +196,12 @@ public class AIResponseParser {
 
     private BigDecimal decimalOrNull(JsonNode root, String fieldName) {
         JsonNode node = root.get(fieldName);
+        if (node != null && !node.isNull() && !node.isNumber() && !node.isTextual()) {
+            throw new IllegalArgumentException("Invalid decimal field: " + fieldName);
+        }
+        if (node != null && node.isTextual()) {
+            return new BigDecimal(node.asText());
+        }
         return node != null && !node.isNull() ? node.decimalValue() : null;
     }
 }
