@@ -126,8 +126,8 @@ public class PromptDrivenAIDecisionEngine implements AIDecisionEngine, AIDecisio
                                         AIPromptBuilder promptBuilder,
                                         AIResponseParser responseParser,
                                         AgentLogger logger) {
-        // Enables the relaxed override for both sides and in live spot-margin accounts. The
-        // 8-argument constructor then leaves scale-in and anti-chop off.
+        // Enables the relaxed override for both sides, and for BUY in live spot-margin accounts.
+        // The 8-argument constructor then leaves scale-in and anti-chop off.
         this(aiClient, promptBuilder, responseParser, logger, true, true, true, true);
     }
 
@@ -395,7 +395,8 @@ public class PromptDrivenAIDecisionEngine implements AIDecisionEngine, AIDecisio
         // A live spot-margin account is one whose account snapshot source does not contain
         // SIMULATED. In such an account the override is refused unless it is explicitly allowed,
         // and the refusal is logged.
-        if (isLiveSpotMarginRequest(request) && !relaxedPolicyAllowInLiveSpotMargin) {
+        if (isLiveSpotMarginRequest(request) && (!relaxedPolicyAllowInLiveSpotMargin
+                || (request.getSignal().getSignalType() == SignalType.SELL && !relaxedPolicySellAllowInLiveSpotMargin))) {
             logger.warnEvent("brain.ai", "ai_relaxed_reject_override_blocked", request.getTraceId(), Map.of(
                     "reason", "RELAXED_POLICY_DISABLED_FOR_LIVE_SPOT_MARGIN",
                     "signalType", request.getSignal().getSignalType()));
