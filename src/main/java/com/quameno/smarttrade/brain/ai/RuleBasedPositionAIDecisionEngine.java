@@ -120,7 +120,7 @@ public class RuleBasedPositionAIDecisionEngine implements PositionAIDecisionEngi
         // Computed once and shared by every branch below; invalid position data yields zero, which
         // is neither a profit nor a loss.
         BigDecimal pnlRatio = pnlRatio(position);
-        boolean oppositeSignal = isOppositeSignal(position.getSide(), request.getCurrentSignal().getSignalType());
+        boolean oppositeSignal = isOppositeSignal(position.getSide(), request.getCurrentSignal() == null ? null : request.getCurrentSignal().getSignalType());
         // Only positions that neither the flag nor the origin mark as external get active
         // management; either marker alone routes to the observe-only path at the end of the
         // method.
@@ -909,7 +909,7 @@ public class RuleBasedPositionAIDecisionEngine implements PositionAIDecisionEngi
         boolean passed = movementOk && volumeOk && spreadOk && !choppy;
         // The stage label is derived from the entry count only and never names later stages.
         logger.infoEvent("brain.ai", passed ? "SCALE_IN_ADD_APPROVED" : "SCALE_IN_ADD_BLOCKED", request.getTraceId(), java.util.Map.of(
-                "symbol", request.getCurrentPosition() == null ? "UNKNOWN" : request.getCurrentPosition().getSymbol(),
+                "symbol", request.getCurrentPosition() == null || request.getCurrentPosition().getSymbol() == null ? "UNKNOWN" : request.getCurrentPosition().getSymbol(),
                 "side", request.getCurrentPosition() == null ? SignalType.NONE : request.getCurrentPosition().getSide(),
                 "executionMode", request.getExecutionMode() == null ? ExecutionMode.NORMAL : request.getExecutionMode(),
                 "movementPoints", movementPoints,
