@@ -728,7 +728,7 @@ public class TechnicalSignalEngine implements MarketAwareSignalEngine {
     }
 
     /**
-     * Starts from the strength-based confidence and, for BUY or SELL with exactly one anti-chop
+     * Starts from the strength-based confidence and, for BUY or SELL with at least one anti-chop
      * flag, subtracts the clamped penalty, floors it at zero and rescales to two decimals; e.g.
      * MEDIUM 0.70 with penalty 0.15 gives 0.55.
      */
@@ -799,7 +799,7 @@ public class TechnicalSignalEngine implements MarketAwareSignalEngine {
 
     /**
      * Never below 1, so a zero score can never block; with a value of 1, one flag blocks before
-     * the single-flag penalty can apply.
+     * the penalty can apply.
      */
     private int antiChopBlockScore() {
         return Math.max(1, agentConfig.getAntiChopBlockScore());
@@ -912,16 +912,16 @@ public class TechnicalSignalEngine implements MarketAwareSignalEngine {
         }
 
         /**
-         * Only exactly one flag triggers the penalty, so two flags below the block threshold leave
-         * confidence unchanged.
+         * Any flag triggers the penalty, so two flags below the block threshold also lower
+         * confidence.
          */
         boolean penalizesConfidence() {
-            return score() == 1;
+            return score() >= 1;
         }
 
         /**
          * Blocking is checked first, so with a threshold of 1 a single flag reads CHOPPY; with a
-         * threshold of 3, two flags fall through to TRENDING.
+         * threshold of 3, two flags read MIXED.
          */
         String regime(int blockScore) {
             if (blocksEntry(blockScore)) {

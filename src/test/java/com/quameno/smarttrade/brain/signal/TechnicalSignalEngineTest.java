@@ -46,4 +46,13 @@ class TechnicalSignalEngineTest {
         assertEquals(SignalType.NONE, signal.getSignalType());
         assertTrue(signal.getReason().contains("RSI not aligned with trend"), signal.getReason());
     }
+
+    @Test
+    void twoChopFlagsBelowTheBlockScoreLowerConfidence() {
+        // Default anti-chop: block score 3, penalty 0.10. Low spread and neutral RSI are two flags.
+        Signal signal = new TechnicalSignalEngine(AgentConfig.defaultConfig(), new Slf4jAgentLogger(TechnicalSignalEngineTest.class))
+                .generate(indicators("100.01", "100", "52", "120"));
+        assertEquals(SignalType.BUY, signal.getSignalType());
+        assertEquals(new BigDecimal("0.60"), signal.getConfidence());
+    }
 }
