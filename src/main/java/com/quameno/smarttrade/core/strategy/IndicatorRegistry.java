@@ -5,6 +5,7 @@
  */
 package com.quameno.smarttrade.core.strategy;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,9 +23,9 @@ public final class IndicatorRegistry {
         register(values, new IndicatorDefinition("vwap", "VWAP", "structure", List.of("session", "distance")));
         register(values, new IndicatorDefinition("volume", "Volume Expansion", "participation", List.of("lookback", "minimumRatio")));
         register(values, new IndicatorDefinition("atr", "ATR", "volatility", List.of("period")));
-        // Map.copyOf makes the catalogue immutable but drops insertion order, so list() returns
-        // entries in an unspecified order.
-        this.indicators = Map.copyOf(values);
+        // An unmodifiable view keeps the catalogue read-only and keeps insertion order, so list()
+        // returns entries in the order they were registered.
+        this.indicators = Collections.unmodifiableMap(values);
     }
 
     public Optional<IndicatorDefinition> find(String indicatorId) {
