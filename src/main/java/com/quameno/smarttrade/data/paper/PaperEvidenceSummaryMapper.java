@@ -110,7 +110,7 @@ public class PaperEvidenceSummaryMapper {
         return result;
     }
 
-    // SINGLE when the run ids, source types and origins add up to exactly three distinct entries.
+    // SINGLE when exactly one run id, one source type and one origin were seen.
     private String traceSummaryType(PaperEvidenceAnalysis analysis) {
         long distinctTraceParts = analysis.countByRunId().size()
                 + analysis.countBySourceType().size()
@@ -119,7 +119,9 @@ public class PaperEvidenceSummaryMapper {
         if (analysis.totalSignals() == 0 && analysis.totalRuntimeArtifacts() == 0) {
             return "EMPTY";
         }
-        return distinctTraceParts == 3 ? "SINGLE" : "AGGREGATE";
+        return distinctTraceParts == 3
+                && analysis.countByRunId().size() == 1
+                && analysis.countBySourceType().size() == 1 ? "SINGLE" : "AGGREGATE";
     }
 
     private List<String> keys(Map<String, Long> counts) {
