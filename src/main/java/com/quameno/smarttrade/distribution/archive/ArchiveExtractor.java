@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -109,7 +110,8 @@ public final class ArchiveExtractor {
         Path extractedRoot = null;
 
         try (InputStream input = Files.newInputStream(archivePath);
-             ZipInputStream zip = new ZipInputStream(input)) {
+             ZipInputStream zip = new ZipInputStream(input);
+             ZipFile zipFile = new ZipFile(archivePath.toFile())) {
 
             ZipEntry entry;
 
@@ -171,7 +173,8 @@ public final class ArchiveExtractor {
                     // Either the marker comment or the path of the CLI launcher makes the file
                     // executable; setExecutable(true, false) grants execute to all users, not just
                     // the owner.
-                    if (EXECUTABLE_COMMENT.equals(entry.getComment())
+                    ZipEntry centralEntry = zipFile.getEntry(entryName);
+                    if ((centralEntry != null && EXECUTABLE_COMMENT.equals(centralEntry.getComment()))
                             || entryName.endsWith("/stb-cli/bin/stb")) {
                         target.toFile().setExecutable(true, false);
                     }

@@ -33,6 +33,7 @@ class ArchiveMainTest {
         String extracted = run(0, "extract", zip, dir.resolve("ex"));
         assertTrue(extracted.contains("detail=archive.extracted"));
         assertTrue(Files.isExecutable(dir.resolve("ex/stb-1.0/stb-cli/bin/stb")));
+        assertTrue(Files.isExecutable(dir.resolve("ex/stb-1.0/stb-cli/bin/helper")));
 
         Files.delete(root.resolve("stb-cli/bin/stb"));
         assertTrue(run(1, "build", root, dir.resolve("out/bad.zip")).contains("validation=NOT_READY"));
@@ -71,6 +72,7 @@ class ArchiveMainTest {
                 platformAccessCompatibility=platform-access.v1
                 """);
         Files.writeString(root.resolve("stb-cli/bin/stb"), "#!/bin/sh\n");
+        Files.writeString(root.resolve("stb-cli/bin/helper"), "#!/bin/sh\n").toFile().setExecutable(true);
         return root;
     }
 
