@@ -593,7 +593,7 @@ public class DefaultExecutionEngine implements ExecutionEngine {
             } catch (IOException exception) {
                 last = exception;
                 logger.warnEvent("executor", "order_retry", orderRequest.getTraceId(),
-                        Map.of("attempt", attempt, "reason", exception.getMessage()));
+                        Map.of("attempt", attempt, "reason", String.valueOf(exception.getMessage())));
             }
         }
         throw last == null ? new IOException("Unknown execution failure") : last;

@@ -2780,7 +2780,7 @@ public class SpotExecutionEngine implements ExecutionEngine {
                         "attempt", attempt,
                         "orderId", orderId == null ? "" : orderId,
                         "clientOrderId", clientOrderId == null ? "" : clientOrderId,
-                        "reason", exception.getMessage()
+                        "reason", String.valueOf(exception.getMessage())
                 ));
             }
         }
@@ -4998,7 +4998,7 @@ public class SpotExecutionEngine implements ExecutionEngine {
                         "operationId", operation.getOperationId(),
                         "orderId", orderId == null ? "" : orderId,
                         "clientOrderId", clientOrderId == null ? "" : clientOrderId,
-                        "reason", exception.getMessage()
+                        "reason", String.valueOf(exception.getMessage())
                 ));
             }
         }
