@@ -1041,9 +1041,18 @@ public class DefaultPositionManager implements PositionManager {
                 : takeProfitFor(riskDecision.getSignalType(), riskDecision.getEntryPrice());
         // OPEN, SCALE and REVERSE all land here. applyOpenedUnits clears existing units of the
         // other side, which turns a reversal into a fresh position.
+        BigDecimal openedQty = executedQty;
+        if (intent == PositionExecutionIntent.REVERSE) {
+            Position reversed = aggregatePosition(openPositions(), currentPriceHint(), stopLossHint(), takeProfitHint());
+            if (reversed.getStatus() == PositionStatus.OPEN
+                    && reversed.getSide() != riskDecision.getSignalType()
+                    && executedQty.compareTo(value(reversed.getSize())) > 0) {
+                openedQty = executedQty.subtract(value(reversed.getSize()));
+            }
+        }
         applyOpenedUnits(
                 riskDecision.getSignalType(),
-                executedQty,
+                openedQty,
                 riskDecision.getEntryPrice(),
                 units,
                 origin,
