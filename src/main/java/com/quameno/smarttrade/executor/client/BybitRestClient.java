@@ -398,6 +398,7 @@ public class BybitRestClient implements ExchangeHealthProvider {
 		String host = safeHost(url);
 		LOGGER.info("module=bybit_rest action=request_send data={{traceId={},method={},path={},host={},baseUrl={},mode=signed,queryOrPayloadSummary={}}}",
 				traceId, method, path, host, config.getBybitBaseUrl(), summarizePayload(normalizedPayload));
+		boolean retried = false;
 		try (Response response = httpClient.newCall(request).execute()) {
 			String body = response.body() == null ? "" : response.body().string();
 			LOGGER.debug("Bybit {} raw response path={} body={}", method, path, body);
@@ -417,6 +418,7 @@ public class BybitRestClient implements ExchangeHealthProvider {
 			if (allowTimestampRetry && isTimestampError(parsed)) {
 				LOGGER.warn("module=bybit_rest action=timestamp_resync data={{path={},retCode={},retMsg={}}}", path, parsed.path("retCode").asInt(-1), parsed.path("retMsg").asText("unknown"));
 				syncServerTime();
+				retried = true;
 				// Passing false keeps this call from resyncing again on its own. The resync itself
 				// uses getPublic, so its failure propagates as an IOException.
 				return executeSigned(method, path, normalizedPayload, false, traceId);
@@ -425,9 +427,15 @@ public class BybitRestClient implements ExchangeHealthProvider {
 			LOGGER.info("module=bybit_rest action=request_success data={{traceId={},method={},path={},host={},baseUrl={},retCode={},retMsg={}}}", traceId, method, path, host, config.getBybitBaseUrl(), parsed.path("retCode").asInt(-1), parsed.path("retMsg").asText("OK"));
 			return parsed;
 		} catch (IOException exception) {
-			// Every IOException raised in the try block, including the one thrown for a non-2xx
-			// status, updates lastError and may count as transient.
-			trackFailure(exception);
+			// A failure of the single retry was already tracked by that call and is not retried
+			// again. The exception thrown for a non-2xx status was tracked before it was thrown;
+			// any other IOException updates lastError here and may count as transient.
+			if (retried) {
+				throw exception;
+			}
+			if (!(exception instanceof BybitEndpointFailureException)) {
+				trackFailure(exception);
+			}
 			if (allowTimestampRetry && isTimestampFailure(exception)) {
 				LOGGER.warn("module=bybit_rest action=timestamp_retry_io data={{traceId={},path={},message={}}}", traceId, path, exception.getMessage());
 				syncServerTime();
@@ -465,8 +473,9 @@ public class BybitRestClient implements ExchangeHealthProvider {
 		}
 		if (System.currentTimeMillis() >= openUntil) {
 			// compareAndSet leaves untouched a newer deadline set by a concurrent trip.
-			circuitOpenUntilEpochMillis.compareAndSet(openUntil, 0L);
-			circuitBreakerReason.compareAndSet(circuitBreakerReason.get(), "RECOVERED");
+			if (circuitOpenUntilEpochMillis.compareAndSet(openUntil, 0L)) {
+				circuitBreakerReason.set("RECOVERED");
+			}
 			return false;
 		}
 		return true;

@@ -1,7 +1,8 @@
 /*
  * Tests of Bybit v5 request signing in BybitRestClient against a local HTTP server: the X-BAPI-SIGN
- * header is the HMAC-SHA256 hex of timestamp + key + recvWindow + query (GET) or body (POST), and a
- * signed call without credentials fails before anything is sent.
+ * header is the HMAC-SHA256 hex of timestamp + key + recvWindow + query (GET) or body (POST), a
+ * signed call without credentials fails before anything is sent, a failed call counts once towards
+ * the breaker, and a timestamp rejection is resent only once.
  */
 package com.quameno.smarttrade.executor.client;
 
@@ -95,5 +96,38 @@ class BybitRestClientTest {
                 () -> client("", "").getSigned("/v5/account/wallet-balance", "accountType=UNIFIED"));
         assertTrue(failure.getMessage().startsWith("Bybit credentials missing"), failure.getMessage());
         assertTrue(requests.isEmpty());
+    }
+
+    @Test
+    void oneUnavailableResponseCountsAsOneFailure() {
+        server.createContext("/v5/account/wallet-balance", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        BybitRestClient client = client("test-key", "test-secret");
+        assertThrows(IOException.class, () -> client.getSigned("/v5/account/wallet-balance", "accountType=UNIFIED"));
+        assertEquals(1, client.exchangeHealth().getConsecutiveTransientFailures());
+    }
+
+    @Test
+    void timestampRejectionIsRetriedOnlyOnce() {
+        server.createContext("/v5/market/time", exchange -> {
+            byte[] body = ("{\"retCode\":0,\"result\":{\"timeSecond\":\"" + System.currentTimeMillis() / 1000 + "\"}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        List<String> signed = new ArrayList<>();
+        server.createContext("/v5/order/create", exchange -> {
+            signed.add(exchange.getRequestURI().getPath());
+            byte[] body = "{\"retCode\":10002,\"retMsg\":\"timestamp outside recv_window\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(signed.size() == 1 ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        BybitRestClient client = client("test-key", "test-secret");
+        assertThrows(IOException.class, () -> client.postSigned("/v5/order/create", "{\"symbol\":\"BTCUSDT\"}"));
+        assertEquals(2, signed.size());
     }
 }
