@@ -32,8 +32,8 @@ public class BybitExchangeRuleService implements ExchangeRuleService {
     private final AgentLogger logger;
     private final Clock clock;
     /**
-     * Volatile because currentRules reads and rewrites these fields without taking the lock that
-     * refreshRules holds.
+     * Volatile because currentRules reads these fields without taking the lock that refreshRules
+     * holds.
      */
     private volatile ExchangeInstrumentRules cachedRules;
     /**
@@ -69,8 +69,11 @@ public class BybitExchangeRuleService implements ExchangeRuleService {
         }
         // Sanitizing again is idempotent for already-sanitized rules, and writing the result back
         // keeps the cache normalized.
-        ExchangeInstrumentRules sanitized = sanitize(cachedRules);
-        cachedRules = sanitized;
+        ExchangeInstrumentRules sanitized;
+        synchronized (this) {
+            sanitized = sanitize(cachedRules);
+            cachedRules = sanitized;
+        }
         logger.infoEvent("exchange_rules", "EXCHANGE_RULES_CACHE_HIT", null, java.util.Map.of(
                 "symbol", sanitized == null ? config.getSymbol() : sanitized.getSymbol(),
                 "category", sanitized == null ? config.getBybitCategory() : sanitized.getCategory()
