@@ -73,8 +73,8 @@ public class BorrowRules {
             return zero();
         }
         BigDecimal maximum = effectiveMaximumBorrow();
-        // A zero maximum means there is no cap, so only the step and the minimum limit the amount.
-        if (maximum.compareTo(ZERO) > 0) {
+        // Without a set maximum there is no cap, so only the step and the minimum limit the amount.
+        if (hasMaximumBorrow()) {
             requested = requested.min(maximum);
         }
         if (hasBorrowStep()) {
@@ -97,7 +97,7 @@ public class BorrowRules {
             return false;
         }
         BigDecimal maximum = effectiveMaximumBorrow();
-        if (maximum.compareTo(ZERO) > 0 && value.compareTo(maximum) > 0) {
+        if (hasMaximumBorrow() && value.compareTo(maximum) > 0) {
             return false;
         }
         if (!hasBorrowStep()) {
@@ -110,6 +110,10 @@ public class BorrowRules {
 
     public boolean hasBorrowStep() {
         return borrowStep != null && borrowStep.compareTo(ZERO) > 0;
+    }
+
+    private boolean hasMaximumBorrow() {
+        return maxBorrow != null && maxBorrow.compareTo(ZERO) > 0;
     }
 
     private static BigDecimal quantizeDown(BigDecimal amount, BigDecimal step) {

@@ -150,8 +150,8 @@ public class SpotMarginBorrowPlanner {
     }
 
     /**
-     * Rounds with the exchange policy, then clamps only when the rules give a positive maximum
-     * that the rounded amount exceeds; a zero or negative maximum leaves the amount uncapped here.
+     * Rounds with the exchange policy, then clamps when the rounded amount exceeds the effective
+     * maximum; clampToExecutable leaves it uncapped when the rules set no maximum.
      */
     private BigDecimal executableBorrow(BigDecimal borrowAmount, BorrowRules borrowRules) {
         BigDecimal rounded = ExchangePrecisionPolicy.roundBorrowQty(borrowAmount, borrowRules);
@@ -159,7 +159,7 @@ public class SpotMarginBorrowPlanner {
             return rounded;
         }
         BigDecimal maximum = borrowRules.effectiveMaximumBorrow();
-        if (maximum.compareTo(BigDecimal.ZERO) > 0 && rounded.compareTo(maximum) > 0) {
+        if (rounded.compareTo(maximum) > 0) {
             return ExchangePrecisionPolicy.clampBorrowQty(rounded, borrowRules);
         }
         return rounded;
