@@ -106,9 +106,9 @@ public class MarginExecutionContract {
             require(issues, side == SignalType.BUY, "OPEN_LONG requires side BUY");
             require(issues, orderRole == OrderRole.ENTRY, "OPEN_LONG requires ENTRY role");
             require(issues, orderQty != null && orderQty.isQuote(), "OPEN_LONG requires quote orderQty");
-            // Unlike OPEN_SHORT, this holds even when borrowRequired is false, so a long entry
-            // must always name the quote coin as borrowAsset.
-            require(issues, quoteCoin != null && quoteCoin.equalsIgnoreCase(borrowAsset), "OPEN_LONG borrowAsset must be quote coin");
+            // As with OPEN_SHORT, this holds only when borrowRequired is true, so a borrowing long
+            // entry must name the quote coin as borrowAsset.
+            require(issues, !borrowRequired || (quoteCoin != null && quoteCoin.equalsIgnoreCase(borrowAsset)), "OPEN_LONG borrowAsset must be quote coin");
             require(issues, minRuleType == MinRuleType.MIN_NOTIONAL, "OPEN_LONG requires MIN_NOTIONAL");
         } else if (intent == MarginIntent.OPEN_SHORT) {
             require(issues, side == SignalType.SELL, "OPEN_SHORT requires side SELL");
