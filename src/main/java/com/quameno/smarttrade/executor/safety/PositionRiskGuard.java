@@ -74,7 +74,8 @@ public class PositionRiskGuard {
         // current 95 and original 90 accepts 96 and blocks 94.
         boolean stopImprovesRisk = position.getSide() == SignalType.BUY
                 ? nextStop.compareTo(currentStop) >= 0 && nextStop.compareTo(originalStop) >= 0
-                : nextStop.compareTo(currentStop) <= 0 && nextStop.compareTo(originalStop) <= 0;
+                : (currentStop.signum() <= 0 || nextStop.compareTo(currentStop) <= 0)
+                        && (originalStop.signum() <= 0 || nextStop.compareTo(originalStop) <= 0);
 
         if (!stopImprovesRisk) {
             return GuardedProtection.block(
