@@ -127,9 +127,9 @@ public class BybitExecutorSandbox {
                 executedAt,
                 signal.action(),
                 signal.symbol(),
-                decimal(metadata, DEFAULT_QUANTITY_KEY),
-                decimal(metadata, DEFAULT_NOTIONAL_KEY),
-                decimal(metadata, DEFAULT_PRICE_KEY),
+                amount(metadata, DEFAULT_QUANTITY_KEY, status),
+                amount(metadata, DEFAULT_NOTIONAL_KEY, status),
+                amount(metadata, DEFAULT_PRICE_KEY, status),
                 "SANDBOX",
                 boundaryResult.status(),
                 boundaryResult.reasons(),
@@ -197,5 +197,19 @@ public class BybitExecutorSandbox {
             return null;
         }
         return new BigDecimal(value.toString().trim());
+    }
+
+    /**
+     * Same as decimal, except that a FAILED result takes null for a non-numeric value.
+     */
+    private BigDecimal amount(Map<String, Object> metadata, String key, SandboxExecutionStatus status) {
+        if (status != SandboxExecutionStatus.FAILED) {
+            return decimal(metadata, key);
+        }
+        try {
+            return decimal(metadata, key);
+        } catch (NumberFormatException exception) {
+            return null;
+        }
     }
 }
