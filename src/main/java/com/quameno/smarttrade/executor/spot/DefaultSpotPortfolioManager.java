@@ -200,6 +200,7 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
         BigDecimal quoteInterest = value(exposure.getQuoteInterest());
         BigDecimal totalBase = exposure.totalBase();
         BigDecimal avgEntry = value(exposure.getAvgEntryPrice());
+        BigDecimal avgShortEntry = value(exposure.getAvgShortEntryPrice());
         BigDecimal netBase = exposure.netBase();
 
         if (side == SignalType.BUY) {
@@ -262,6 +263,10 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
             // Quantity beyond holdings opens or extends a short through base borrowing only when
             // margin is active; otherwise the excess is not recorded in the base balances.
             if (remainingQty.compareTo(BigDecimal.ZERO) > 0 && marginActive) {
+                BigDecimal shortBefore = netBase.negate().max(BigDecimal.ZERO);
+                avgShortEntry = shortBefore.multiply(avgShortEntry)
+                        .add(remainingQty.multiply(executionPrice))
+                        .divide(shortBefore.add(remainingQty), 8, RoundingMode.HALF_UP);
                 baseBorrowed = baseBorrowed.add(remainingQty);
             }
 
@@ -303,8 +308,19 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
         // rebuild has already published its result, so the snapshotRef reads below see the new
         // exposure and gate stop levels on whether the position is in market after the fill. With
         // margin active, liabilities are marked as pending an exchange sync.
+        // Entry prices are replaced with the running averages kept above, and profit is
+        // recomputed against them.
+        SpotExposure rebuilt = updated.getExposure();
+        BigDecimal longEntry = value(rebuilt.getAvgEntryPrice()).signum() == 0 ? BigDecimal.ZERO : avgEntry;
+        BigDecimal shortEntry = value(rebuilt.getAvgShortEntryPrice()).signum() == 0 ? BigDecimal.ZERO : avgShortEntry;
+        BigDecimal pnl = rebuilt.isInMarket()
+                ? calculateUnrealizedPnl(currentPrice == null ? executionPrice : currentPrice, rebuilt.netBase(), longEntry, shortEntry, baseInterest, quoteInterest)
+                : rebuilt.getUnrealizedPnl();
         updated = updated.toBuilder()
-                .exposure(updated.getExposure().toBuilder()
+                .exposure(rebuilt.toBuilder()
+                        .avgEntryPrice(longEntry)
+                        .avgShortEntryPrice(shortEntry)
+                        .unrealizedPnl(pnl)
                         .liabilityState(marginActive ? "LOCAL_EXECUTION_PENDING_SYNC" : "EXCHANGE_CONFIRMED")
                         .build())
                 .stopLoss(snapshotRef.get().getExposure().isInMarket() ? value(previous.getStopLoss()) : BigDecimal.ZERO)
@@ -354,6 +370,13 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
                 .exposure(updated.getExposure().toBuilder()
                         .avgEntryPrice(current.getExposure().getAvgEntryPrice())
                         .avgShortEntryPrice(current.getExposure().getAvgShortEntryPrice())
+                        .unrealizedPnl(updated.getExposure().isInMarket()
+                                ? calculateUnrealizedPnl(currentPrice, updated.getExposure().netBase(),
+                                        value(current.getExposure().getAvgEntryPrice()),
+                                        value(current.getExposure().getAvgShortEntryPrice()),
+                                        value(updated.getExposure().getBaseInterest()),
+                                        value(updated.getExposure().getQuoteInterest()))
+                                : updated.getExposure().getUnrealizedPnl())
                         .costBasisSource(current.getExposure().getCostBasisSource())
                         .costBasisTruth(current.getExposure().getCostBasisTruth())
                         .liabilityState(current.getExposure().getLiabilityState())
@@ -570,8 +593,8 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
 
     /**
      * A zero quantity is never dust, so a flat position is not relabelled DUST_CLEANED. Any other
-     * quantity counts as dust if any one precision or execution-floor check fails; a missing price
-     * gives a zero notional, which is then compared against the notional rules.
+     * quantity counts as dust if any one precision or execution-floor check fails; without a
+     * positive price only the quantity checks apply.
      */
     private boolean isIgnorableDust(BigDecimal quantity, BigDecimal currentPrice) {
         BigDecimal qty = value(quantity).abs();
@@ -579,10 +602,11 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
             return false;
         }
         BigDecimal notional = qty.multiply(value(currentPrice)).setScale(8, RoundingMode.HALF_UP);
+        boolean priced = currentPrice != null && currentPrice.compareTo(BigDecimal.ZERO) > 0;
         return ExchangePrecisionPolicy.isIntradableBaseDust(symbolSpec.getSymbol(), qty)
-                || ExchangePrecisionPolicy.isEconomicDust(notional)
+                || (priced && ExchangePrecisionPolicy.isEconomicDust(notional))
                 || qty.compareTo(ExchangeExecutionFloorPolicy.effectiveMinQty(symbolSpec.getSymbol(), null)) < 0
-                || notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbolSpec.getSymbol(), null)) < 0;
+                || (priced && notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbolSpec.getSymbol(), null)) < 0);
     }
 
     /**
