@@ -1286,9 +1286,9 @@ public class SpotExecutionEngine implements ExecutionEngine {
             BigDecimal baseAvailable = value(accountSnapshot.getBaseFree()).add(value(accountSnapshot.getBaseLocked()));
             BigDecimal quantity = value(request == null ? null : request.getQuantity());
             BigDecimal netBase = exposure == null ? BigDecimal.ZERO : exposure.netBase();
-            // Example: with a short of -2 open and stacking disallowed, a sell of 3 is rejected
-            // and a sell of 2 is allowed.
-            if (!config.isAllowStackingEntries() && exposure != null && exposure.isInMarket() && netBase.compareTo(BigDecimal.ZERO) < 0 && quantity.compareTo(netBase.abs()) > 0) {
+            // Example: with a short of -2 open and stacking disallowed, a sell of 3 and a sell of
+            // 2 are both rejected.
+            if (!config.isAllowStackingEntries() && exposure != null && exposure.isInMarket() && netBase.compareTo(BigDecimal.ZERO) < 0 && quantity.compareTo(BigDecimal.ZERO) > 0) {
                 throw new IllegalStateException("spot short exposure already open");
             }
             // Without margin, a sell can never exceed the base already held.
@@ -1495,7 +1495,8 @@ public class SpotExecutionEngine implements ExecutionEngine {
     if (snapshot == null || snapshot.getExposure() == null) {
       return snapshot;
     }
-    if (hasDirectionalMarginExposure(snapshot.getExposure())) {
+    // Without a positive price the notional is unknown, so the position is not judged as dust.
+    if (hasDirectionalMarginExposure(snapshot.getExposure()) || value(snapshot.getExposure().getCurrentPrice()).signum() <= 0) {
       return snapshot;
     }
     // Uses the absolute net base, so short and long remainders are measured the same way at the
@@ -1844,11 +1845,10 @@ public class SpotExecutionEngine implements ExecutionEngine {
                     "BELOW_EXCHANGE_MIN_NOTIONAL: executable notional " + normalizedEntryNotional
                             + " is below minOrderAmt " + symbolMinNotional);
         }
-        // A BUY spends free quote only. A SELL counts both free and locked base toward what it
-        // already holds.
+        // A BUY spends free quote only. A SELL counts only free base toward what it already holds.
         BigDecimal availableBalance = riskDecision.getSignalType() == SignalType.BUY
                 ? value(accountSnapshot.getQuoteFree())
-                : value(accountSnapshot.getBaseFree()).add(value(accountSnapshot.getBaseLocked()));
+                : value(accountSnapshot.getBaseFree());
         // A BUY borrows the notional shortfall, e.g. notional 150 with 100 quote free borrows 50,
         // floored at zero. A SELL borrows the missing base with safety margin and reserve.
         BigDecimal borrowQty = riskDecision.getSignalType() == SignalType.BUY
@@ -2049,10 +2049,9 @@ public class SpotExecutionEngine implements ExecutionEngine {
                                                       ExchangeInstrumentRules rules,
                                                       BorrowRules borrowRules) {
         BigDecimal sellQty = value(executableOrderPlan.getNormalizedQty());
-        // Locked base is counted as held, matching the available-balance rule used when the borrow
-        // is first computed.
-        BigDecimal baseAvailable = value(accountSnapshot == null ? null : accountSnapshot.getBaseFree())
-                .add(value(accountSnapshot == null ? null : accountSnapshot.getBaseLocked()));
+        // Only free base is counted as held, matching the available-balance rule used when the
+        // borrow is first computed.
+        BigDecimal baseAvailable = value(accountSnapshot == null ? null : accountSnapshot.getBaseFree());
         // The borrow is recomputed from the normalized sell quantity, then rounded and clamped
         // under the same conditions as in buildMarginExecutablePlan.
         BigDecimal borrowAmount = shortBorrowAmount(sellQty, baseAvailable);
@@ -2377,9 +2376,9 @@ public class SpotExecutionEngine implements ExecutionEngine {
             borrowAsset = symbolSpec.getQuoteAsset();
         } else if (intent == MarginIntent.OPEN_SHORT) {
             borrowAsset = symbolSpec.getBaseAsset();
-            // Locked base counts as held here; for example, 0.5 free plus 0.3 locked gives 0.8, so
+            // Only free base counts as held here; for example, 0.5 free and 0.3 locked give 0.5, so
             // a 2.0 short order needs borrowing.
-            BigDecimal baseFree = value(accountSnapshot == null ? null : accountSnapshot.getBaseFree()).add(value(accountSnapshot == null ? null : accountSnapshot.getBaseLocked()));
+            BigDecimal baseFree = value(accountSnapshot == null ? null : accountSnapshot.getBaseFree());
             // A positive borrow amount already set on the margin plan is kept rather than
             // recomputed.
             if (orderAmount.compareTo(baseFree) > 0 && borrowAmount.compareTo(BigDecimal.ZERO) <= 0) {
@@ -2513,7 +2512,7 @@ public class SpotExecutionEngine implements ExecutionEngine {
                 executableQty = executableQty.min(availableBalanceConstrainedSize);
             }
         } else if (riskDecision.getSignalType() == SignalType.SELL) {
-            BigDecimal baseAvailable = value(accountSnapshot.getBaseFree()).add(value(accountSnapshot.getBaseLocked()));
+            BigDecimal baseAvailable = value(accountSnapshot.getBaseFree());
             BigDecimal borrowCap = value(readiness == null ? null : readiness.getMaxBorrowable());
             BigDecimal maxTradeQty = value(borrowCheck == null ? null : borrowCheck.getMaxTradeQty());
             BigDecimal maxTradeAmount = value(borrowCheck == null ? null : borrowCheck.getMaxTradeAmount());
@@ -4133,7 +4132,11 @@ public class SpotExecutionEngine implements ExecutionEngine {
         for (OrderResponse order : getOpenOrders()) {
             String clientOrderId = order.getClientOrderId();
             if (clientOrderId != null && clientOrderId.startsWith("protect-") && order.getOrderId() != null) {
-                cancelOrder(order.getOrderId());
+                try {
+                    spotOrderService.cancelOrder(order.getOrderId());
+                } catch (IOException exception) {
+                    throw new IllegalStateException("managed protection order cancel failed: " + exception.getMessage(), exception);
+                }
             }
         }
     }
