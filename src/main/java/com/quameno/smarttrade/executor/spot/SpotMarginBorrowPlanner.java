@@ -51,8 +51,8 @@ public class SpotMarginBorrowPlanner {
         BigDecimal qty = scale(orderQty);
         BigDecimal notional = scale(expectedNotional);
         BigDecimal price = scale(referencePrice);
-        // Sells count locked base as available, while the buy path below counts only free quote.
-        BigDecimal baseAvailable = scale(snapshot.baseFree()).add(scale(snapshot.baseLocked()));
+        // Sells count only free base as available, as the buy path below counts only free quote.
+        BigDecimal baseAvailable = scale(snapshot.baseFree());
         BigDecimal quoteAvailable = scale(snapshot.quoteFree());
 
         if (side == SignalType.SELL) {
@@ -76,7 +76,7 @@ public class SpotMarginBorrowPlanner {
                         .build();
             }
             // Flat or short, so the shortfall is borrowed. With qty 2, free 0.5 and locked 0.3,
-            // available is 0.8 and 1.2 is requested before rounding and capping.
+            // available is 0.5 and 1.5 is requested before rounding and capping.
             BigDecimal requestedBorrow = qty.subtract(baseAvailable).max(BigDecimal.ZERO);
             BigDecimal borrowAmount = executableBorrow(requestedBorrow, borrowRules);
             // If the cap cut the borrow, the order shrinks to what is held plus what was borrowed,
