@@ -281,7 +281,7 @@ public class BybitSpotMarginBorrowManager implements BorrowReadinessProvider {
                     .borrowStep(BigDecimal.ZERO)
                     .truthLevel(TruthLevel.UNKNOWN)
                     .source("BYBIT_SPOT_MARGIN|FALLBACK_ERROR")
-                    .fieldAudit(Map.of("borrowRulesIssue", exception.getMessage()))
+                    .fieldAudit(Map.of("borrowRulesIssue", String.valueOf(exception.getMessage())))
                     .build();
         }
     }
