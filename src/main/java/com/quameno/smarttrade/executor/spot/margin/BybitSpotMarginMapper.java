@@ -397,7 +397,7 @@ public class BybitSpotMarginMapper {
     /**
      * Either DTO may be null, and missing values fall back to zero, so BorrowRules always receives
      * numbers. The maximum comes from maxLoan first; for example, a maxLoan of 0 with a currency
-     * data maximum of 500 yields 500.00000000, and with both DTOs null it is zero.
+     * data maximum of 500 yields 0.00000000, and with both DTOs null it is zero.
      */
     public BorrowRules toBorrowRules(String asset,
                                      BybitSpotMarginCurrencyDataDto currencyData,
@@ -417,7 +417,7 @@ public class BybitSpotMarginMapper {
         BigDecimal minimum = currencyData == null ? BigDecimal.ZERO : scale(currencyData.getMinBorrowAmount());
         BigDecimal maximum = maxBorrowable == null ? (currencyData == null ? BigDecimal.ZERO : scale(currencyData.getMaxBorrowAmount())) : scale(maxBorrowable.getMaxLoan());
         // Fall back to the currency data limit when the max borrowable endpoint reports nothing
-        if (maximum.compareTo(BigDecimal.ZERO) <= 0 && currencyData != null) {
+        if (maxBorrowable != null && maxBorrowable.getMaxLoan() == null && currencyData != null) {
             maximum = scale(currencyData.getMaxBorrowAmount());
         }
         BigDecimal borrowStep = currencyData == null ? BigDecimal.ZERO : scale(currencyData.getBorrowStep());
