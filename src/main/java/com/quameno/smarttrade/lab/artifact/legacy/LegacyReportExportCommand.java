@@ -98,13 +98,15 @@ public class LegacyReportExportCommand {
                     .toList();
         }
         // Three tiers are tried in turn, and each takes its last match by name: first any
-        // *-latest.json other than replay-gate-latest.json, then replay-gate-latest.json, then any
+        // *-latest.json other than replay-gate-latest.json and replay-approval-latest.json, then
+        // replay-gate-latest.json, then any
         // paper-test-* file. With a-latest.json, b-latest.json and replay-gate-latest.json the
         // result is b-latest.json. With only paper-test-10.json and paper-test-2.json it is
         // paper-test-2.json, because name order puts '2' after '1'.
         return choose(jsonFiles, path -> {
             String name = path.getFileName().toString();
-            return name.endsWith("-latest.json") && !"replay-gate-latest.json".equals(name);
+            return name.endsWith("-latest.json") && !"replay-gate-latest.json".equals(name)
+                    && !"replay-approval-latest.json".equals(name);
         }).or(() -> choose(jsonFiles, path -> "replay-gate-latest.json".equals(path.getFileName().toString())))
                 .or(() -> choose(jsonFiles, path -> path.getFileName().toString().startsWith("paper-test-")))
                 .orElseThrow(() -> new IllegalArgumentException("No legacy JSON report found in REPORT_DIR: " + options.reportDir()));

@@ -1,6 +1,7 @@
 /*
  * Test of the legacy report export program on report files written by hand in the format of the
- * validation lab: from a directory it takes replay-gate-latest.json before paper-test-*.json and
+ * validation lab: from a directory it takes replay-gate-latest.json before paper-test-*.json, never
+ * the replay-approval file beside them, and
  * writes the validation and evidence artifacts; without a report it fails with its message.
  */
 package com.quameno.smarttrade.lab.artifact.legacy;
@@ -41,5 +42,22 @@ class LegacyReportExportCommandTest {
         assertEquals(1, new LegacyReportExportCommand().run(new String[] {"--strategyId=alpha"},
                 new PrintStream(out, true), new PrintStream(err, true)));
         assertTrue(err.toString().contains("REPORT_PATH or REPORT_DIR must be provided"));
+    }
+
+    @Test
+    void replayApprovalFileInTheReportDirIsNotTakenAsTheReport(@TempDir Path root) throws Exception {
+        Path reports = Files.createDirectories(root.resolve("reports"));
+        Files.writeString(reports.resolve("replay-gate-latest.json"), """
+                {"trades":42,"profitFactor":1.34,"selectedScenario":"baseline","approved":false}
+                """);
+        Files.writeString(reports.resolve("replay-approval-latest.json"), """
+                {"strategyId":"alpha","status":"APPROVED","approved":true,"scenarioValid":true}
+                """);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String[] args = {"--strategyId=alpha", "--runId=r1", "--reportDir=" + reports,
+                "--validationRoot=" + root.resolve("validations"), "--evidenceRoot=" + root.resolve("evidence")};
+
+        assertEquals(0, new LegacyReportExportCommand().run(args, new PrintStream(out, true), new PrintStream(new ByteArrayOutputStream(), true)));
+        assertTrue(out.toString().contains("legacyReportExport.reportPath=" + reports.resolve("replay-gate-latest.json")), out.toString());
     }
 }
