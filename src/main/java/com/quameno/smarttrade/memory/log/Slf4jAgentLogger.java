@@ -33,17 +33,17 @@ public class Slf4jAgentLogger implements AgentLogger {
 
     @Override
     public void infoEvent(String component, String event, String traceId, Object details) {
-        logger.info("module={} action={} data={{traceId={},details={}}}", component, event, traceId, details);
+        logger.info("module={} action={} data={traceId={},details={}}", component, event, traceId, details);
     }
 
     @Override
     public void warnEvent(String component, String event, String traceId, Object details) {
-        logger.warn("module={} action={} data={{traceId={},details={}}}", component, event, traceId, details);
+        logger.warn("module={} action={} data={traceId={},details={}}", component, event, traceId, details);
     }
 
     @Override
     public void errorEvent(String component, String event, String traceId, Object details, Throwable throwable) {
         // A trailing Throwable is taken by SLF4J as the exception and printed with its stack trace.
-        logger.error("module={} action={} data={{traceId={},details={}}}", component, event, traceId, details, throwable);
+        logger.error("module={} action={} data={traceId={},details={}}", component, event, traceId, details, throwable);
     }
 }
