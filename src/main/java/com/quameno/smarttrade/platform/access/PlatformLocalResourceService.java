@@ -23,6 +23,7 @@ import com.quameno.smarttrade.platform.access.dto.PublicResourceType;
 import com.quameno.smarttrade.platform.access.dto.PublicSourceReferenceV1;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Clock;
@@ -360,7 +361,7 @@ public final class PlatformLocalResourceService {
                             return Instant.EPOCH;
                         }
                     }));
-        } catch (IOException exception) {
+        } catch (IOException | UncheckedIOException exception) {
             return Optional.empty();
         }
     }
