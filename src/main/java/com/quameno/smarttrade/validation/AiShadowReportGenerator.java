@@ -90,7 +90,8 @@ public class AiShadowReportGenerator {
         long falsePositives = records.stream().filter(r -> !r.reachedRR1() || r.hitStopFirst()).count();
         // A ratio of exactly 1 does not count; MFE must strictly exceed MAE as well as reaching
         // RR1.5.
-        long goodSetups = records.stream().filter(r -> r.reachedRR15() && r.mfeMaeRatio().compareTo(BigDecimal.ONE) > 0).count();
+        long goodSetups = records.stream().filter(r -> r.reachedRR15() && (r.mfeMaeRatio().compareTo(BigDecimal.ONE) > 0
+                || (r.maePoints() != null && r.maePoints().signum() == 0 && r.mfePoints() != null && r.mfePoints().signum() > 0))).count();
         // The MFE/MAE figure is a ratio of averages, not an average of ratios: avgMfe 12 and
         // avgMae 4 give 3.00000000, and avgMae 0 gives 0.
         return new AiShadowGroupStats(key, count,
