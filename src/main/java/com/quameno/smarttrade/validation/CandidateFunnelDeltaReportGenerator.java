@@ -89,9 +89,8 @@ public class CandidateFunnelDeltaReportGenerator {
 
     /**
      * Checks run in order: first no blocked outcomes, then any profitable reward-risk block. Past
-     * that check rewardRiskProfitable is zero, so the last line returns
-     * BLOCKS_PRIMARILY_SAVE_SYSTEM when at least one blocked outcome is not profitable after cost,
-     * and MIXED_BLOCK_EFFECT otherwise.
+     * that check the last line returns BLOCKS_PRIMARILY_SAVE_SYSTEM when blocked outcomes not
+     * profitable after cost outnumber the profitable ones, and MIXED_BLOCK_EFFECT otherwise.
      */
     private String diagnosis(List<CandidateOutcomeDiagnostics> blocked, long rewardRiskProfitable) {
         if (blocked.isEmpty()) {
@@ -101,7 +100,7 @@ public class CandidateFunnelDeltaReportGenerator {
             return "FILTER_METRIC_MISALIGNED_REWARD_RISK_UNDERESTIMATES_PROFITABLE_CANDIDATES";
         }
         long saved = blocked.stream().filter(outcome -> value(outcome.mfeAfterCost()).compareTo(BigDecimal.ZERO) <= 0).count();
-        return saved > rewardRiskProfitable ? "BLOCKS_PRIMARILY_SAVE_SYSTEM" : "MIXED_BLOCK_EFFECT";
+        return saved > blocked.size() - saved ? "BLOCKS_PRIMARILY_SAVE_SYSTEM" : "MIXED_BLOCK_EFFECT";
     }
 
     /**
