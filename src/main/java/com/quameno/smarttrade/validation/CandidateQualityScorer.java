@@ -63,9 +63,9 @@ public class CandidateQualityScorer {
         // coverage reward.
         add(breakdown, "SCORE_PENALTY_LOW_COST_COVERAGE", value(candidate.getCostCoverageRatio()).compareTo(BigDecimal.ONE) < 0 ? -20 : 0);
         add(breakdown, "SCORE_PENALTY_FALSE_BREAKOUT", scaled(value(candidate.getFalseBreakoutRisk()), BigDecimal.ONE, -20));
-        // Scales MAE against MFE, with MFE floored at 1. MAE 3 with MFE 6 gives 0.5 × -10 = -5.
-        // When MFE is under 1 the divisor is 1, so any MAE of 1 or more takes the full -10.
-        add(breakdown, "SCORE_PENALTY_EXPECTED_MAE", scaled(value(candidate.getMaePoints()), value(candidate.getMfePoints()).max(BigDecimal.ONE), -10));
+        // Scales MAE against MFE. MAE 3 with MFE 6 gives 0.5 × -10 = -5. With no MFE the divisor
+        // is 1, so any MAE of 1 or more takes the full -10.
+        add(breakdown, "SCORE_PENALTY_EXPECTED_MAE", scaled(value(candidate.getMaePoints()), value(candidate.getMfePoints()).signum() > 0 ? value(candidate.getMfePoints()) : BigDecimal.ONE, -10));
         add(breakdown, "SCORE_PENALTY_SELL_SPOT_MARGIN", sellSpotMargin(candidate, config) ? -20 : 0);
         add(breakdown, "SCORE_PENALTY_RR_MISMATCH", rrMismatchPenalty(candidate));
         // Promotable here means only a positive total. CandidateSelectionEngine applies its own

@@ -84,11 +84,10 @@ public class EconomicRecoveryFollowThroughGate {
             BigDecimal relativeVolume = relativeVolume(candles, i);
             boolean closedInFavor = closeMove.compareTo(BigDecimal.ZERO) > 0;
             boolean retainedMicroRange = retainedMicroRange(side, candle, context);
-            // The divisor is the MFE floored at 1, so when the MFE is below one the ratio is just
-            // the MAE. For example, MAE 0.3 and MFE 0.5 give 0.3, which is within the default
-            // 0.65. maeOk only feeds the diagnostic and reason; score computes its own ratio.
+            // For example, MAE 0.3 and MFE 0.5 give 0.6, which is within the default 0.65. maeOk
+            // only feeds the diagnostic and reason; score computes its own ratio.
             boolean maeOk = initialMfe.compareTo(BigDecimal.ZERO) > 0
-                    && initialMae.divide(initialMfe.max(BigDecimal.ONE), 8, RoundingMode.HALF_UP)
+                    && initialMae.divide(initialMfe, 8, RoundingMode.HALF_UP)
                     .compareTo(params.maxMaeBeforeMfeRatio()) <= 0;
             FollowThroughScore score = score(
                     side,
@@ -188,7 +187,7 @@ public class EconomicRecoveryFollowThroughGate {
         // cannot trigger the extreme veto, because that check needs a positive MFE.
         BigDecimal maeRatio = initialMfe.compareTo(BigDecimal.ZERO) <= 0
                 ? new BigDecimal("999.00000000")
-                : initialMae.divide(initialMfe.max(BigDecimal.ONE), 8, RoundingMode.HALF_UP);
+                : initialMae.divide(initialMfe, 8, RoundingMode.HALF_UP);
         // Vetoes are collected independently, so one candle can report several.
         if (!rangeHeld) {
             hardVetoes.add("PRICE_RETURNED_FULLY_INSIDE_RETEST_ZONE");
