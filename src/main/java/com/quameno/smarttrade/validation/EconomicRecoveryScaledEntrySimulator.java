@@ -849,7 +849,8 @@ public class EconomicRecoveryScaledEntrySimulator {
                 average(safe.stream().filter(item -> value(item.addOnQuantity()).compareTo(BigDecimal.ZERO) > 0).map(EconomicRecoveryScaledTradeDiagnostic::weightedAverageEntryPrice).toList()),
                 ratio(safe.stream().filter(EconomicRecoveryScaledTradeDiagnostic::whetherFollowThroughConfirmed).count(), safe.size()),
                 ratio(failedProbe, probeEntries),
-                ratio(activeTrades.stream().filter(item -> value(item.netPnl()).compareTo(BigDecimal.ZERO) > 0).count(), addOnEntries),
+                ratio(activeTrades.stream().filter(item -> value(item.addOnQuantity()).compareTo(BigDecimal.ZERO) > 0
+                        && value(item.netPnl()).compareTo(BigDecimal.ZERO) > 0).count(), addOnEntries),
                 average(safe.stream().map(EconomicRecoveryScaledTradeDiagnostic::followThroughScore).map(score -> score == null ? BigDecimal.ZERO : score.totalScore()).toList()),
                 countByScoreBucket(safe),
                 addOnByScoreBucket(safe),
