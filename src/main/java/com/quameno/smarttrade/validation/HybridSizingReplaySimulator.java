@@ -132,9 +132,10 @@ public class HybridSizingReplaySimulator {
         // right after the decision.
         int defaultEntryIndex = Math.min(candles.size() - 1, decisionIndex + 1);
         int starterEntryIndex = causalStarterEntryIndex(shadow, decisionIndex, defaultEntryIndex, candles.size());
-        // An armed activation moves the exit walk's start to its trigger candle, even when a
-        // starter also opens elsewhere.
-        int entryIndex = activation == null ? starterEntryIndex : activation.triggerIndex();
+        // Outside SAFE mode an armed activation moves the exit walk's start to its trigger candle,
+        // even when a starter also opens elsewhere.
+        int entryIndex = activation == null || mode == ExecutionMode.SAFE
+                ? starterEntryIndex : activation.triggerIndex();
         // The horizon is at least one candle and is clamped to the last candle; for example,
         // entryIndex 10 with horizon 0 and 30 candles gives lastIndex 11.
         int lastIndex = Math.min(candles.size() - 1, entryIndex + Math.max(1, horizonCandles));
@@ -241,12 +242,12 @@ public class HybridSizingReplaySimulator {
         BigDecimal legacyPnl = shadow.legacyApproved()
                 ? legacyPnl(side, effectivePlan, candles, starterEntryIndex, lastIndex, paperConfig)
                 : zero();
-        BigDecimal breakoutLevel = side == SignalType.BUY
+        BigDecimal breakoutLevel = context == null ? BigDecimal.ZERO : side == SignalType.BUY
                 ? value(context.getMicroRangeHigh()) : value(context.getMicroRangeLow());
-        BigDecimal compressionBase = side == SignalType.BUY
+        BigDecimal compressionBase = context == null ? BigDecimal.ZERO : side == SignalType.BUY
                 ? value(context.getMicroRangeLow()) : value(context.getMicroRangeHigh());
         BigDecimal entryPrice = value(effectivePlan.getEntryPrice());
-        BigDecimal atr = value(context.getAtrPoints());
+        BigDecimal atr = context == null ? BigDecimal.ZERO : value(context.getAtrPoints());
         BigDecimal breakoutDistance = entryPrice.subtract(breakoutLevel).abs();
         // Captured displacement is measured only when a STARTER leg filled: the directional move
         // from starter open to exit price, less the context's estimated trading cost.
@@ -273,13 +274,13 @@ public class HybridSizingReplaySimulator {
                 value(effectivePlan.getPlannedStopPrice()).subtract(entryPrice).abs().setScale(SCALE, RoundingMode.HALF_UP),
                 entryDelayCost(side, candles, decisionIndex, starterEntryIndex),
                 breakoutDistance.setScale(SCALE, RoundingMode.HALF_UP),
-                entryPrice.subtract(value(context.getVwap())).abs().setScale(SCALE, RoundingMode.HALF_UP),
+                entryPrice.subtract(value(context == null ? null : context.getVwap())).abs().setScale(SCALE, RoundingMode.HALF_UP),
                 entryPrice.subtract(value(ema21)).abs().setScale(SCALE, RoundingMode.HALF_UP),
                 entryPrice.subtract(compressionBase).abs().setScale(SCALE, RoundingMode.HALF_UP),
                 candlesSinceBreakout(context),
                 atr.compareTo(BigDecimal.ZERO) > 0
                         ? breakoutDistance.divide(atr, SCALE, RoundingMode.HALF_UP) : zero(),
-                value(context.getLateEntryRisk()).setScale(SCALE, RoundingMode.HALF_UP),
+                value(context == null ? null : context.getLateEntryRisk()).setScale(SCALE, RoundingMode.HALF_UP),
                 costDominated,
                 activation != null,
                 shadow.softConfirmationEntryIndex(),
@@ -779,7 +780,7 @@ public class HybridSizingReplaySimulator {
      * Returns -1 when the context has no timing diagnostics.
      */
     private int candlesSinceBreakout(MarketContext context) {
-        EntryTimingDiagnostics timing = context.getEntryTimingDiagnostics();
+        EntryTimingDiagnostics timing = context == null ? null : context.getEntryTimingDiagnostics();
         return timing == null ? -1 : timing.getCandlesSinceBreakout();
     }
 
