@@ -1,9 +1,9 @@
 /*
  * Reads a file with one JSON candle per line into MarketData sorted by timestamp. Each line holds
  * either a bare candle object or one wrapped in a "marketData" field. Blank lines, non-object
- * nodes and candles missing a timestamp or any OHLCV field are skipped. Candles are keyed by
- * timestamp, so a later line with the same instant replaces an earlier one before the final
- * ascending sort.
+ * nodes and candles missing a timestamp or a numeric value in any OHLCV field are skipped.
+ * Candles are keyed by timestamp, so a later line with the same instant replaces an earlier one
+ * before the final ascending sort.
  */
 package com.quameno.smarttrade.validation;
 
@@ -84,11 +84,11 @@ public class MarketDataReplayLoader {
 
     private boolean hasOhlcv(JsonNode node) {
         return node.hasNonNull("timestamp")
-                && node.hasNonNull("open")
-                && node.hasNonNull("high")
-                && node.hasNonNull("low")
-                && node.hasNonNull("close")
-                && node.hasNonNull("volume");
+                && node.path("open").isNumber()
+                && node.path("high").isNumber()
+                && node.path("low").isNumber()
+                && node.path("close").isNumber()
+                && node.path("volume").isNumber();
     }
 
     /**
@@ -109,7 +109,7 @@ public class MarketDataReplayLoader {
     }
 
     /**
-     * Only called after hasOhlcv, so the field is present and non-null here.
+     * Only called after hasOhlcv, so the field is present and numeric here.
      */
     private BigDecimal decimal(JsonNode node, String fieldName) {
         return node.get(fieldName).decimalValue();
