@@ -16,6 +16,7 @@ import com.quameno.smarttrade.sensor.model.MarketData;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -267,7 +268,7 @@ public class MarketRegimeClassifierShadowAudit {
         }
         Map<String, MarketRegimeAggregate> result = new LinkedHashMap<>();
         grouped.forEach((key, value) -> result.put(key, aggregate(value)));
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     /**
@@ -287,7 +288,7 @@ public class MarketRegimeClassifierShadowAudit {
         }
         Map<String, MarketRegimeAggregate> result = new LinkedHashMap<>();
         grouped.forEach((key, value) -> result.put(key, aggregate(value)));
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     /**
