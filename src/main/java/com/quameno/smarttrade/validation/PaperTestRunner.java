@@ -109,10 +109,11 @@ public class PaperTestRunner {
             // executionMode, strategyProfile and the exchange interval that every scenario then
             // shares.
             config = applyReplayOverrides(config, options);
-            // An explicit `candles` option takes precedence; otherwise the config's execution
-            // history file is used. A null history path here would make Path.of throw
+            // An explicit `candles` option takes precedence, then `history`; otherwise the config's
+            // execution history file is used. A null history path here would make Path.of throw
             // NullPointerException.
-            Path candlePath = Path.of(options.getOrDefault("candles", config.getExecutionHistoryFilePath()));
+            Path candlePath = Path.of(options.getOrDefault("candles",
+                    options.getOrDefault("history", config.getExecutionHistoryFilePath())));
             // Starts from PaperTestConfig defaults seeded with the config's initial balance, then
             // applies any numeric option overrides.
             PaperTestConfig paperConfig = paperConfig(config, candlePath, reportDir, options);

@@ -1,8 +1,9 @@
 /*
  * Tests of the replay job through PaperTestRunner on a candle file made in the test: one scenario
  * of each family and the default battery write the suite JSON, the replay gate and the lab-run
- * progress and events, each scenario runs on the timeframe its name implies, and a missing candle
- * file fails with its message and a FAILED lab-run summary.
+ * progress and events, each scenario runs on the timeframe its name implies, a history option
+ * alone names the candle file, and a missing candle file fails with its message and a FAILED
+ * lab-run summary.
  */
 package com.quameno.smarttrade.validation;
 
@@ -75,6 +76,18 @@ class PaperTestRunnerTest {
         List<String> events = Files.readAllLines(runDir.resolve("events.ndjson"));
         assertTrue(events.get(0).contains("\"stage\":\"boot\""));
         assertTrue(events.get(events.size() - 1).contains("\"status\":\"COMPLETED\""));
+    }
+
+    @Test
+    void historyOptionAloneNamesTheCandleFile() throws IOException {
+        Path candles = ReplayTestCandles.write(tempDir.resolve("candles.ndjson"), MINUTES, 7L);
+        String[] args = args(candles, tempDir.resolve("reports"), "baseline");
+        args[0] = "--history=" + candles;
+
+        PaperTestReportSuite suite = new PaperTestRunner().run(args);
+
+        assertEquals(candles.toString(), suite.source());
+        assertEquals(MINUTES, suite.scenarios().get(0).totalCandles());
     }
 
     @Test
