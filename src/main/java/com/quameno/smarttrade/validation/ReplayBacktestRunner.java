@@ -1242,7 +1242,7 @@ public class ReplayBacktestRunner {
     private Map<String, Object> scenarioEffectiveConfig(AgentConfig config, PaperTestScenario scenario) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("scenario", scenario == null ? "unknown" : scenario.name());
-        result.put("strategyProfile", config == null ? "UNKNOWN" : config.getStrategyProfile());
+        result.put("strategyProfile", config == null || config.getStrategyProfile() == null ? "UNKNOWN" : config.getStrategyProfile());
         result.put("strategyProfileGateEnabled", config != null && config.isStrategyProfileGateEnabled());
         result.put("bybitInterval", config == null ? "UNKNOWN" : config.getBybitInterval());
         result.put("economicCalibrationProfile", economicCalibrationProfile(config, scenario));
@@ -1259,7 +1259,7 @@ public class ReplayBacktestRunner {
         result.put("executionMode", config == null ? "UNKNOWN" : config.getExecutionMode());
         result.put("simulationMode", config != null && config.isSimulationMode());
         result.put("executionSimulationMode", config != null && config.isExecutionSimulationMode());
-        result.put("feeAwareMode", config == null ? "UNKNOWN" : config.getFeeAwareFilterMode());
+        result.put("feeAwareMode", config == null || config.getFeeAwareFilterMode() == null ? "UNKNOWN" : config.getFeeAwareFilterMode());
         result.put("feeAwareFilterEnabled", config != null && config.isFeeAwareFilterEnabled());
         result.put("positionScaleInEnabled", config != null && config.isPositionScaleInEnabled());
         result.put("aiObserverLiveEnabled", config != null && config.isAiObserverLiveEnabled());
@@ -2214,6 +2214,7 @@ public class ReplayBacktestRunner {
                             .invalidationReason(contextDecision.rejectionReason())
                             .build();
                     executableCandidatePlans.add(rejected);
+                    addPlanAwareOutcome(scenario, config, marketContext, candles, index, entryIndex, rejected, candidateOutcomeAnalyzer, candidateOutcomeSamples);
                     costCoverageSamples.add(costCoverageSample(scenario.name(), side, marketContext, false, contextDecision.rejectionReason()));
                     rejections.add(new RejectionEvent(RejectionStage.SIGNAL, side, SignalStrength.MEDIUM, contextDecision.rejectionReason()));
                     return null;

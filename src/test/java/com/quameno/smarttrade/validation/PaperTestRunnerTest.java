@@ -2,8 +2,8 @@
  * Tests of the replay job through PaperTestRunner on a candle file made in the test: one scenario
  * of each family and the default battery write the suite JSON, the replay gate and the lab-run
  * progress and events, each scenario runs on the timeframe its name implies, a history option
- * alone names the candle file, and a missing candle file fails with its message and a FAILED
- * lab-run summary.
+ * alone names the candle file, a sell continuation context rejection keeps its outcome sample, and
+ * a missing candle file fails with its message and a FAILED lab-run summary.
  */
 package com.quameno.smarttrade.validation;
 
@@ -88,6 +88,19 @@ class PaperTestRunnerTest {
 
         assertEquals(candles.toString(), suite.source());
         assertEquals(MINUTES, suite.scenarios().get(0).totalCandles());
+    }
+
+    @Test
+    void sellContinuationContextRejectionKeepsItsOutcomeSample() throws IOException {
+        Path candles = ReplayTestCandles.write(tempDir.resolve("candles.ndjson"), MINUTES, 6L);
+
+        ExpectancyReport report = new PaperTestRunner()
+                .run(args(candles, tempDir.resolve("reports"), "scalp-sell-continuation-context-safe"))
+                .scenarios().get(0);
+
+        assertTrue(report.profileExecutablePlanReport().rejectionReasons().keySet().stream()
+                .anyMatch(reason -> reason.startsWith("PROFILE_REJECT_SELL_CONTEXT")));
+        assertEquals(report.profileExecutablePlanReport().candidatesGenerated(), report.candidateOutcomeRecords().size());
     }
 
     @Test
