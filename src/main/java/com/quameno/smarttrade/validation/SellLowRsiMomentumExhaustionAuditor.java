@@ -474,10 +474,11 @@ public class SellLowRsiMomentumExhaustionAuditor {
         BigDecimal lowerWickRatio = lowerWick.divide(body.max(new BigDecimal("0.00000001")), SCALE, RoundingMode.HALF_UP);
         BigDecimal volumeRelative = volumeRatio(indicators, candle, candles, decisionIndex);
         BigDecimal emaSpread = indicators == null
-                ? zero()
+                ? emaSpreadAt(config, candles, decisionIndex)
                 : value(indicators.getEmaFast()).subtract(value(indicators.getEmaSlow()));
         // The current spread comes from the indicator result but the previous one is rebuilt from
-        // closes with the configured EMA periods; without indicators the current spread is zero.
+        // closes with the configured EMA periods; without indicators the current spread is also
+        // rebuilt from closes.
         BigDecimal previousSpread = emaSpreadAt(config, candles, decisionIndex - 1);
         // Example: current spread -0.4 and previous -0.1 give acceleration -0.3, which counts as
         // bearish acceleration even if the fast EMA is still above the slow one.
