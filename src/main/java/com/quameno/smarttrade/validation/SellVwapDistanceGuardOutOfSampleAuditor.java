@@ -1021,9 +1021,10 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
                 : distance.abs().divide(atr, SCALE, RoundingMode.HALF_UP);
         BigDecimal volumeRelative = volumeRatio(indicators, candle, candles, decisionIndex);
         // The current EMA spread comes from the indicators, while the previous spread is
-        // recomputed from candles one bar back; without indicators the current spread is zero.
+        // recomputed from candles one bar back; without indicators the current spread is also
+        // recomputed from candles.
         BigDecimal emaSpread = indicators == null
-                ? zero()
+                ? emaSpreadAt(config, candles, decisionIndex)
                 : value(indicators.getEmaFast()).subtract(value(indicators.getEmaSlow()));
         BigDecimal previousSpread = emaSpreadAt(config, candles, decisionIndex - 1);
         BigDecimal emaAcceleration = emaSpread.subtract(previousSpread).setScale(SCALE, RoundingMode.HALF_UP);
@@ -1222,8 +1223,8 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
      * Merges backward and forward reports into OUT_OF_SAMPLE_COMBINED without raw trades. Counts
      * and net add, expectancy is net over combined trades, rates and averages are trade-weighted,
      * worst loss, drawdown and stability take the lower side, and trade contributions and outlier
-     * level take the stronger side. Gross and fees are rebuilt from each side's net and fee ratio,
-     * and the exit-reason breakdown is empty.
+     * level take the stronger side. Gross and fees add from each side's reported totals, and the
+     * exit-reason breakdown is empty.
      */
     private SellVwapDistanceGuardOutOfSampleVariantReport combineOos(SellVwapDistanceGuardOutOfSampleVariant variant,
                                                                      SellVwapDistanceGuardOutOfSampleVariantReport backward,
@@ -1233,8 +1234,8 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
         long rejected = backward.rejected() + forward.rejected();
         long trades = backward.trades() + forward.trades();
         BigDecimal net = value(backward.netPnl()).add(value(forward.netPnl())).setScale(SCALE, RoundingMode.HALF_UP);
-        BigDecimal grossProxy = grossProxy(backward).add(grossProxy(forward)).setScale(SCALE, RoundingMode.HALF_UP);
-        BigDecimal feesProxy = feeProxy(backward).add(feeProxy(forward)).setScale(SCALE, RoundingMode.HALF_UP);
+        BigDecimal grossProxy = value(backward.grossPnl()).add(value(forward.grossPnl())).setScale(SCALE, RoundingMode.HALF_UP);
+        BigDecimal feesProxy = value(backward.totalFees()).add(value(forward.totalFees())).setScale(SCALE, RoundingMode.HALF_UP);
         return new SellVwapDistanceGuardOutOfSampleVariantReport(
                 "OUT_OF_SAMPLE_COMBINED",
                 variant.name(),
@@ -1279,28 +1280,6 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
             right.forEach((key, count) -> result.merge(key, count, Long::sum));
         }
         return result;
-    }
-
-    /**
-     * Uses the absolute net when the fee ratio is zero or negative. Otherwise it divides feeProxy
-     * by the ratio, which returns to about the absolute net: net -40 with ratio 0.25 gives fees 10
-     * and gross 40.
-     */
-    private BigDecimal grossProxy(SellVwapDistanceGuardOutOfSampleVariantReport report) {
-        if (report == null || value(report.feeRatio()).compareTo(BigDecimal.ZERO) <= 0) {
-            return value(report.netPnl()).abs();
-        }
-        BigDecimal fees = feeProxy(report);
-        return fees.divide(value(report.feeRatio()), SCALE, RoundingMode.HALF_UP);
-    }
-
-    // Approximates fees from the absolute net PnL, since a report keeps only the ratio.
-    private BigDecimal feeProxy(SellVwapDistanceGuardOutOfSampleVariantReport report) {
-        if (report == null) {
-            return zero();
-        }
-        BigDecimal gross = value(report.netPnl()).abs();
-        return gross.multiply(value(report.feeRatio())).setScale(SCALE, RoundingMode.HALF_UP);
     }
 
     /**
@@ -1627,6 +1606,11 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
         for (SellVwapDistanceGuardOutOfSampleVariantReport report : reports) {
             BigDecimal net = value(report.netPnl());
             BigDecimal factor = value(report.profitFactor());
+            // A month without a losing trade reports its win sum as the factor, so its net is all win.
+            if (value(report.maxLoss()).compareTo(BigDecimal.ZERO) >= 0) {
+                wins = wins.add(net.max(BigDecimal.ZERO));
+                continue;
+            }
             // A non-positive factor means no winning trades, so a negative net is all loss.
             if (factor.compareTo(BigDecimal.ZERO) <= 0) {
                 if (net.compareTo(BigDecimal.ZERO) < 0) {

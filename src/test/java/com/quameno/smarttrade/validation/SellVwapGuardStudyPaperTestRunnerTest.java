@@ -3,7 +3,8 @@
  * candles with sharp, high-volume breakdowns and a config whose expansion-edge reward/risk floor
  * blocks them, the promotion-readiness study finds economic SELL candidates, accounts for each
  * SELL candidate in the pipeline blockage totals, and writes its out-of-sample Markdown and the
- * temporal/cost walk-forward audit JSON under the report directory.
+ * temporal/cost walk-forward audit JSON under the report directory; the combined validation fee
+ * ratio is the two validation windows' fees over their gross.
  */
 package com.quameno.smarttrade.validation;
 
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -59,6 +62,28 @@ class SellVwapGuardStudyPaperTestRunnerTest {
                 reportDir.resolve("sell-5m-vwap-guard-temporal-cost-walkforward-audit-latest.json").toFile());
         assertTrue(audit.path("temporalRobustness").path("totalTrades").asLong() > 0);
         assertEquals("SELL_5M_VWAP_DISTANCE_GUARD", audit.path("setupName").asText());
+    }
+
+    @Test
+    void combinedValidationFeeRatioComesFromBothWindowsTotals() throws IOException {
+        Path candles = writeBreakdownCandles(tempDir.resolve("candles.ndjson"), 2 * 1440, 7L);
+        Path config = Files.writeString(tempDir.resolve("study-config.json"), "{\"expansionEdgeMinRewardRisk\": 25, "
+                + "\"tradeHistoryFilePath\": \"" + tempDir.resolve("trade-history.ndjson") + "\"}");
+
+        SellVwapDistanceGuardOutOfSampleReport oos = new PaperTestRunner().run(new String[]{
+                "--candles=" + candles,
+                "--config=" + config,
+                "--scenario=sell-5m-vwap-guard-promotion-readiness-report",
+                "--reportDir=" + tempDir.resolve("reports"),
+                "--validationRoot=" + tempDir.resolve("validations")
+        }).scenarios().get(0).sellVwapDistanceGuardOutOfSampleReport();
+
+        SellVwapDistanceGuardOutOfSampleVariantReport a = oos.windowReports().get("VALIDATION_A").get("SELL_5M_VWAP_DISTANCE_GUARD");
+        SellVwapDistanceGuardOutOfSampleVariantReport b = oos.windowReports().get("VALIDATION_B").get("SELL_5M_VWAP_DISTANCE_GUARD");
+        assertTrue(a.trades() > 0 && b.trades() > 0);
+        BigDecimal expected = a.totalFees().add(b.totalFees())
+                .divide(a.grossPnl().add(b.grossPnl()).abs(), 8, RoundingMode.HALF_UP);
+        assertEquals(0, expected.compareTo(oos.summary().validationFeeRatio()));
     }
 
     /**
