@@ -12,6 +12,7 @@ package com.quameno.smarttrade.validation;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -322,7 +323,7 @@ public class SellVwapGuardPromotionReadinessReportBuilder {
         // fails unless the threshold label also ranks 4.
         result.put("maxOverfitRisk", riskRank(oos.overfitRiskLevel()) <= riskRank(thresholds.maxOverfitRisk()));
         // The returned map is unmodifiable, so callers cannot change gate results after the build.
-        return Map.copyOf(result);
+        return Collections.unmodifiableMap(result);
     }
 
     private SellVwapGuardPromotionReadinessReport.ReadinessDecision decision(
