@@ -20,6 +20,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -242,7 +243,7 @@ public class ShadowStrategyRuntime {
                 average(trades.stream().map(ShadowTrade::mfeAfterCost).toList()),
                 average(trades.stream().map(ShadowTrade::mfeCapturePercent).toList()),
                 exitReasonAggregation(trades),
-                Map.copyOf(rejectReasons),
+                Collections.unmodifiableMap(new LinkedHashMap<>(rejectReasons)),
                 ShadowRuntimeSafetyState.blocked(),
                 List.copyOf(signals),
                 List.copyOf(trades),
