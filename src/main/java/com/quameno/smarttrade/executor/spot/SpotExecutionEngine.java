@@ -445,7 +445,7 @@ public class SpotExecutionEngine implements ExecutionEngine {
             // The portfolio is valued at the decision's entry price. When none is present,
             // beforePortfolio is null and every before-exposure field logged later falls back to
             // zero.
-            SpotPortfolioSnapshot beforePortfolio = (SpotPortfolioSnapshot) currentSpotPortfolio(riskDecision.getEntryPrice()).orElse(null);
+            SpotPortfolioSnapshot beforePortfolio = currentSpotPortfolio(riskDecision.getEntryPrice()).orElse(null);
             // The action type depends on existing exposure as well as the signal, so a BUY against
             // a short reads differently from a BUY on a flat book. It drives the margin command,
             // the reduce-or-close test and the position update route.
