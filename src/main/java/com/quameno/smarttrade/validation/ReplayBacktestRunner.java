@@ -3606,7 +3606,7 @@ public class ReplayBacktestRunner {
                 || exitVariant == ExitPolicyVariant.EXIT_GIVEBACK_ONLY;
         boolean givebackOnly = exitVariant == ExitPolicyVariant.EXIT_GIVEBACK_ONLY;
         boolean delayedProfitLock = exitVariant == ExitPolicyVariant.EXIT_DELAYED_PROFIT_LOCK;
-        int timeoutCandles = exitVariant == ExitPolicyVariant.EXIT_LONGER_TIMEOUT_5M ? 6 : 3;
+        int timeoutCandles = exitVariant == ExitPolicyVariant.EXIT_LONGER_TIMEOUT_5M ? 6 : PROBE_TIMEOUT_CANDLES;
         // Economic protection, partials, probe timeout and giveback run only in candidate-backed
         // scalp scenarios or top-1 selection scenarios.
         boolean economicExitProtection = executableScalpProtection
