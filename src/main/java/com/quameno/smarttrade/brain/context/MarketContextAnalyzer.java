@@ -629,8 +629,8 @@ public class MarketContextAnalyzer {
      */
     private boolean rsiAligned(DirectionBias side, BigDecimal rsi) {
         return side == DirectionBias.BULLISH
-                ? rsi.compareTo(new BigDecimal("35")) >= 0 && rsi.compareTo(new BigDecimal("70")) < 0
-                : rsi.compareTo(new BigDecimal("30")) > 0 && rsi.compareTo(new BigDecimal("65")) <= 0;
+                ? rsi.compareTo(new BigDecimal("35")) >= 0 && rsi.compareTo(EXTREME_RSI_HIGH) < 0
+                : rsi.compareTo(EXTREME_RSI_LOW) > 0 && rsi.compareTo(new BigDecimal("65")) <= 0;
     }
 
     /**
