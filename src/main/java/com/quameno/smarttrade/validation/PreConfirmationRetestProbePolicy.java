@@ -92,7 +92,7 @@ public class PreConfirmationRetestProbePolicy {
         EntryLocationClassifier.EntryLocation location = location(context, candidate.side(), candidate.defendedLevel());
         List<String> blocked = new ArrayList<>();
         // Any location other than the three accepted edges is recorded under its enum name.
-        if (!noble(location)) {
+        if (!passesLocationFilter(location)) {
             blocked.add(location.name());
         }
         // The candle range is compared to 1.80 ATR. For example, with an ATR of 100, a range of
@@ -342,7 +342,7 @@ public class PreConfirmationRetestProbePolicy {
     /**
      * Only these three locations pass the location filter.
      */
-    private boolean noble(EntryLocationClassifier.EntryLocation location) {
+    private boolean passesLocationFilter(EntryLocationClassifier.EntryLocation location) {
         return location == EntryLocationClassifier.EntryLocation.RETEST_ZONE
                 || location == EntryLocationClassifier.EntryLocation.SUPPORT_EDGE
                 || location == EntryLocationClassifier.EntryLocation.RESISTANCE_EDGE;
