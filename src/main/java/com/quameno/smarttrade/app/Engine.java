@@ -2200,7 +2200,7 @@ public class Engine {
             notional = quantity.multiply(safe(markPrice)).setScale(8, RoundingMode.HALF_UP);
         }
         return quantity.compareTo(BigDecimal.ZERO) > 0
-                && !ExchangePrecisionPolicy.isIntradableBaseDust(config.getSymbol(), quantity)
+                && !ExchangePrecisionPolicy.isUntradableBaseDust(config.getSymbol(), quantity)
                 && !ExchangePrecisionPolicy.isEconomicDust(notional);
     }
 

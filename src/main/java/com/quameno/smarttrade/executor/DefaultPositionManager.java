@@ -912,7 +912,7 @@ public class DefaultPositionManager implements PositionManager {
             notional = quantity.multiply(value(currentPrice)).setScale(8, RoundingMode.HALF_UP);
         }
         return quantity.compareTo(BigDecimal.ZERO) > 0
-                && !ExchangePrecisionPolicy.isIntradableBaseDust(symbol, quantity)
+                && !ExchangePrecisionPolicy.isUntradableBaseDust(symbol, quantity)
                 && !ExchangePrecisionPolicy.isEconomicDust(notional);
     }
 
@@ -2457,7 +2457,7 @@ public class DefaultPositionManager implements PositionManager {
             return true;
         }
         BigDecimal notional = qty.multiply(value(referencePrice));
-        return ExchangePrecisionPolicy.isIntradableBaseDust(symbol, qty)
+        return ExchangePrecisionPolicy.isUntradableBaseDust(symbol, qty)
                 || ExchangePrecisionPolicy.isEconomicDust(notional)
                 || notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbol, null)) < 0;
     }

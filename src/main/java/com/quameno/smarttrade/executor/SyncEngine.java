@@ -573,7 +573,7 @@ public class SyncEngine {
         // tradable precision, or worth too little at the exchange price; a null price counts as
         // zero in that notional.
         boolean dustOnlyDelta = isBaseDust(netBaseDelta)
-                || ExchangePrecisionPolicy.isIntradableBaseDust(exchangePortfolio.getExposure().getSymbol(), netBaseDelta)
+                || ExchangePrecisionPolicy.isUntradableBaseDust(exchangePortfolio.getExposure().getSymbol(), netBaseDelta)
                 || ExchangePrecisionPolicy.isEconomicDust(netBaseDelta.multiply(value(referencePrice)));
         // In-market disagreement is also forgiven when either side's own size is dust exposure.
         // For example, an exchange side in market with a sub-minimum remainder, against a flat
@@ -701,7 +701,7 @@ public class SyncEngine {
             return true;
         }
         BigDecimal notional = qty.multiply(value(referencePrice));
-        return ExchangePrecisionPolicy.isIntradableBaseDust(symbol, qty)
+        return ExchangePrecisionPolicy.isUntradableBaseDust(symbol, qty)
                 || ExchangePrecisionPolicy.isEconomicDust(notional)
                 || qty.compareTo(ExchangeExecutionFloorPolicy.effectiveMinQty(symbol, null)) < 0
                 || notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbol, null)) < 0;

@@ -662,10 +662,10 @@ public class LiveReadinessService {
         BigDecimal persistedDebtNotional = persistedQuoteDebtNotional.add(persistedBaseDebtNotional)
                 .setScale(8, RoundingMode.HALF_UP);
         // Operator precedence groups this as: notional at or above the threshold, or (no price and
-        // base quantity above ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY).
+        // base quantity above ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY).
         boolean exchangeBaseDebtMaterial = exchangeBaseDebtNotional.compareTo(materiality) >= 0
                 || price.compareTo(BigDecimal.ZERO) <= 0
-                && exchangeBaseDebt.compareTo(ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY) > 0;
+                && exchangeBaseDebt.compareTo(ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY) > 0;
         boolean exchangeQuoteDebtMaterial = exchangeQuoteDebtNotional.compareTo(materiality) >= 0
                 || exchangeQuoteDebt.compareTo(materiality) >= 0;
         // Also true when neither asset is material alone but their sum is. For example, with a
@@ -675,7 +675,7 @@ public class LiveReadinessService {
         // Same materiality rules as the exchange side, applied to the persisted maxima.
         boolean persistedBaseDebtMaterial = persistedBaseDebtNotional.compareTo(materiality) >= 0
                 || price.compareTo(BigDecimal.ZERO) <= 0
-                && persistedBaseDebt.compareTo(ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY) > 0;
+                && persistedBaseDebt.compareTo(ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY) > 0;
         boolean persistedQuoteDebtMaterial = persistedQuoteDebtNotional.compareTo(materiality) >= 0
                 || persistedQuoteDebt.compareTo(materiality) >= 0;
         // Uses the raw persisted figures without exchange confirmation; only the stale-recovery
@@ -877,7 +877,7 @@ public class LiveReadinessService {
         }
         // BTC uses the precision policy's dust quantity; every other asset uses a fixed 0.01.
         BigDecimal dust = "BTC".equalsIgnoreCase(asset)
-                ? ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY
+                ? ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY
                 : new BigDecimal("0.01");
         // Debt at or below the dust margin becomes zero, so any non-null repayable covers it; a
         // null repayable always fails.

@@ -1468,7 +1468,7 @@ public class DefaultRiskManager implements RiskManager {
             return true;
         }
         BigDecimal notional = qty.multiply(value(referencePrice));
-        return ExchangePrecisionPolicy.isIntradableBaseDust(symbol, qty)
+        return ExchangePrecisionPolicy.isUntradableBaseDust(symbol, qty)
             || ExchangePrecisionPolicy.isEconomicDust(notional)
             || qty.compareTo(ExchangeExecutionFloorPolicy.effectiveMinQty(symbol, null)) < 0
             || notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbol, null)) < 0;

@@ -23,9 +23,9 @@ import java.math.RoundingMode;
 public final class ExchangePrecisionPolicy {
     /**
      * Base-quantity floor that applies only when the symbol resolves to a BTC base asset. It
-     * raises effectiveMinQty, and any quantity below it is treated as intradable dust.
+     * raises effectiveMinQty, and any quantity below it is treated as untradable dust.
      */
-    public static final BigDecimal BTC_INTRADABLE_DUST_QTY = new BigDecimal("0.000001");
+    public static final BigDecimal BTC_UNTRADABLE_DUST_QTY = new BigDecimal("0.000001");
     /**
      * A notional strictly below this counts as economic dust. It is also the lower bound applied
      * to a positive minNotional taken from the rules.
@@ -109,11 +109,11 @@ public final class ExchangePrecisionPolicy {
         return nonNegative(notional).compareTo(MIN_ECONOMIC_NOTIONAL) < 0;
     }
 
-    public static boolean isIntradableBaseDust(String symbol, BigDecimal quantity) {
+    public static boolean isUntradableBaseDust(String symbol, BigDecimal quantity) {
         SymbolSpec symbolSpec = SymbolResolver.resolve(symbol);
-        // Only a BTC base asset can be intradable dust; every other symbol returns false here.
+        // Only a BTC base asset can be untradable dust; every other symbol returns false here.
         return "BTC".equalsIgnoreCase(symbolSpec.getBaseAsset())
-                && nonNegative(quantity).compareTo(BTC_INTRADABLE_DUST_QTY) < 0;
+                && nonNegative(quantity).compareTo(BTC_UNTRADABLE_DUST_QTY) < 0;
     }
 
     public static BigDecimal effectiveMinQty(String symbol, ExchangeInstrumentRules rules) {
@@ -123,7 +123,7 @@ public final class ExchangePrecisionPolicy {
         if (rules != null && rules.getMinOrderQty() != null && rules.getMinOrderQty().compareTo(BigDecimal.ZERO) > 0) {
             BigDecimal floor = rules.getMinOrderQty();
             if (isBtcSymbol(symbol)) {
-                floor = floor.max(BTC_INTRADABLE_DUST_QTY);
+                floor = floor.max(BTC_UNTRADABLE_DUST_QTY);
             }
             return floor.setScale(8, RoundingMode.HALF_UP);
         }
@@ -132,7 +132,7 @@ public final class ExchangePrecisionPolicy {
             return effective.setScale(8, RoundingMode.HALF_UP);
         }
         return isBtcSymbol(symbol)
-                ? BTC_INTRADABLE_DUST_QTY.setScale(8, RoundingMode.HALF_UP)
+                ? BTC_UNTRADABLE_DUST_QTY.setScale(8, RoundingMode.HALF_UP)
                 : BigDecimal.ZERO.setScale(8, RoundingMode.HALF_UP);
     }
 
@@ -253,7 +253,7 @@ public final class ExchangePrecisionPolicy {
         BigDecimal remaining = currentQty.subtract(requestedPlan.getNormalizedQty()).max(BigDecimal.ZERO);
         BigDecimal remainingNotional = roundNotional(remaining.multiply(nonNegative(referencePrice)));
         boolean leavesDust = remaining.compareTo(BigDecimal.ZERO) > 0
-                && (isIntradableBaseDust(symbol, remaining)
+                && (isUntradableBaseDust(symbol, remaining)
                 || isEconomicDust(remainingNotional)
                 || isBelowTradableFloor(symbol, remaining, rules)
                 || remainingNotional.compareTo(effectiveMinNotional(symbol, rules)) < 0);
@@ -278,7 +278,7 @@ public final class ExchangePrecisionPolicy {
     }
 
     /**
-     * Checks run in order: zero, below minQty (or BTC intradable dust), economic dust, below
+     * Checks run in order: zero, below minQty (or BTC untradable dust), economic dust, below
      * minNotional. closeFlow softens the outcome. On a close, zero and below-minQty results are
      * ignored as dust, and a minNotional shortfall is aggregated for the next close. On an open,
      * these cases reject unless the notional is economic dust.
@@ -315,7 +315,7 @@ public final class ExchangePrecisionPolicy {
             classification = DustClassification.ZERO_AFTER_QTY_STEP;
             action = closeFlow || isEconomicDust(notional) ? DustAction.IGNORE_AS_DUST : DustAction.REJECT;
             rejectionReason = "order quantity is zero after qtyStep rounding";
-        } else if (isIntradableBaseDust(symbol, normalized) || normalized.compareTo(minQty) < 0) {
+        } else if (isUntradableBaseDust(symbol, normalized) || normalized.compareTo(minQty) < 0) {
             classification = DustClassification.TECHNICAL_DUST_BELOW_MIN_QTY;
             action = closeFlow || isEconomicDust(notional) ? DustAction.IGNORE_AS_DUST : DustAction.REJECT;
             rejectionReason = "order quantity " + normalized + " is below effective minQty " + minQty;
@@ -362,7 +362,7 @@ public final class ExchangePrecisionPolicy {
     }
 
     /**
-     * Uses the same base-asset test as isIntradableBaseDust, resolving the symbol on each call.
+     * Uses the same base-asset test as isUntradableBaseDust, resolving the symbol on each call.
      */
     private static boolean isBtcSymbol(String symbol) {
         return "BTC".equalsIgnoreCase(SymbolResolver.resolve(symbol).getBaseAsset());

@@ -124,7 +124,7 @@ public final class QuantityNormalizer {
         return qty.compareTo(ExchangePrecisionPolicy.effectiveMinQty(symbol, rules)) < 0
                 || notional.compareTo(ExchangePrecisionPolicy.effectiveMinNotional(symbol, rules)) < 0
                 || ExchangePrecisionPolicy.isEconomicDust(notional)
-                || ExchangePrecisionPolicy.isIntradableBaseDust(symbol, qty);
+                || ExchangePrecisionPolicy.isUntradableBaseDust(symbol, qty);
     }
 
     private static BigDecimal floorToStep(BigDecimal value, BigDecimal step) {

@@ -160,7 +160,7 @@ public class PositionAggregationService implements ExposureManager {
         // Notional is quantity times price, so a missing price gives zero notional and fails any
         // positive notional floor; for example 0.001 at 20000 is checked as 20.
         BigDecimal notional = qty.multiply(price);
-        return ExchangePrecisionPolicy.isIntradableBaseDust(symbol, qty)
+        return ExchangePrecisionPolicy.isUntradableBaseDust(symbol, qty)
                 || ExchangePrecisionPolicy.isEconomicDust(notional)
                 || qty.compareTo(ExchangeExecutionFloorPolicy.effectiveMinQty(symbol, null)) < 0
                 || notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbol, null)) < 0;

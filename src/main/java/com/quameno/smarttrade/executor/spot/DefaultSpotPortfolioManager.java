@@ -603,7 +603,7 @@ public class DefaultSpotPortfolioManager implements SpotPortfolioManager {
         }
         BigDecimal notional = qty.multiply(value(currentPrice)).setScale(8, RoundingMode.HALF_UP);
         boolean priced = currentPrice != null && currentPrice.compareTo(BigDecimal.ZERO) > 0;
-        return ExchangePrecisionPolicy.isIntradableBaseDust(symbolSpec.getSymbol(), qty)
+        return ExchangePrecisionPolicy.isUntradableBaseDust(symbolSpec.getSymbol(), qty)
                 || (priced && ExchangePrecisionPolicy.isEconomicDust(notional))
                 || qty.compareTo(ExchangeExecutionFloorPolicy.effectiveMinQty(symbolSpec.getSymbol(), null)) < 0
                 || (priced && notional.compareTo(ExchangeExecutionFloorPolicy.effectiveMinNotional(symbolSpec.getSymbol(), null)) < 0);

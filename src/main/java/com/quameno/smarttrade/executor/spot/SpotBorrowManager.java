@@ -1665,7 +1665,7 @@ public class SpotBorrowManager {
         // The debt minus the tolerance, floored at zero, is the level the repayable amount must
         // reach.
         BigDecimal tolerance = liabilityAsset != null && liabilityAsset.equalsIgnoreCase(symbolBaseAsset())
-                ? ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY
+                ? ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY
                 : MIN_REPAY_THRESHOLD_USDT;
         BigDecimal nearFullThreshold = debt.subtract(tolerance).max(BigDecimal.ZERO);
         return repayable.compareTo(nearFullThreshold) >= 0;
@@ -1729,7 +1729,7 @@ public class SpotBorrowManager {
         if (liabilityAsset != null && liabilityAsset.equalsIgnoreCase(symbolBaseAsset())) {
             // Base residue is dust if its quantity is below the tradable size or, with a positive
             // price, its notional is economic dust; with no price only the quantity test applies.
-            if (ExchangePrecisionPolicy.isIntradableBaseDust(config.getSymbol(), amount)) {
+            if (ExchangePrecisionPolicy.isUntradableBaseDust(config.getSymbol(), amount)) {
                 return true;
             }
             BigDecimal price = value(referencePrice);
@@ -1760,7 +1760,7 @@ public class SpotBorrowManager {
         // otherwise. A result of zero or less becomes zero, so the caller keeps the full amount; a
         // positive result is rounded down to 8 decimals.
         BigDecimal decrement = liabilityAsset != null && liabilityAsset.equalsIgnoreCase(symbolBaseAsset())
-                ? com.quameno.smarttrade.executor.exchange.ExchangePrecisionPolicy.BTC_INTRADABLE_DUST_QTY
+                ? com.quameno.smarttrade.executor.exchange.ExchangePrecisionPolicy.BTC_UNTRADABLE_DUST_QTY
                 : com.quameno.smarttrade.executor.exchange.ExchangePrecisionPolicy.MIN_ECONOMIC_NOTIONAL;
         BigDecimal partial = value(fullAmount).subtract(decrement);
         return partial.compareTo(BigDecimal.ZERO) > 0 ? partial.setScale(8, RoundingMode.DOWN) : BigDecimal.ZERO.setScale(8, RoundingMode.HALF_UP);
@@ -2041,7 +2041,7 @@ public class SpotBorrowManager {
         }
         if (liabilityAsset.equalsIgnoreCase(symbolBaseAsset())) {
             BigDecimal price = referencePrice(livePortfolio);
-            if (ExchangePrecisionPolicy.isIntradableBaseDust(config.getSymbol(), amount)) {
+            if (ExchangePrecisionPolicy.isUntradableBaseDust(config.getSymbol(), amount)) {
                 return true;
             }
             return price.compareTo(BigDecimal.ZERO) > 0
