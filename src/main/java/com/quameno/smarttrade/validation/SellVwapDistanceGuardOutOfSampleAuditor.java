@@ -1234,8 +1234,8 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
         long rejected = backward.rejected() + forward.rejected();
         long trades = backward.trades() + forward.trades();
         BigDecimal net = value(backward.netPnl()).add(value(forward.netPnl())).setScale(SCALE, RoundingMode.HALF_UP);
-        BigDecimal grossProxy = value(backward.grossPnl()).add(value(forward.grossPnl())).setScale(SCALE, RoundingMode.HALF_UP);
-        BigDecimal feesProxy = value(backward.totalFees()).add(value(forward.totalFees())).setScale(SCALE, RoundingMode.HALF_UP);
+        BigDecimal gross = value(backward.grossPnl()).add(value(forward.grossPnl())).setScale(SCALE, RoundingMode.HALF_UP);
+        BigDecimal fees = value(backward.totalFees()).add(value(forward.totalFees())).setScale(SCALE, RoundingMode.HALF_UP);
         return new SellVwapDistanceGuardOutOfSampleVariantReport(
                 "OUT_OF_SAMPLE_COMBINED",
                 variant.name(),
@@ -1244,11 +1244,11 @@ public class SellVwapDistanceGuardOutOfSampleAuditor {
                 rejected,
                 trades,
                 net,
-                grossProxy,
-                feesProxy,
+                gross,
+                fees,
                 trades <= 0 ? zero() : net.divide(BigDecimal.valueOf(trades), SCALE, RoundingMode.HALF_UP),
                 profitFactorFromReports(backward, forward),
-                feeRatio(feesProxy, grossProxy),
+                feeRatio(fees, gross),
                 weightedAverageRate(backward.winRate(), backward.trades(), forward.winRate(), forward.trades()),
                 value(backward.maxLoss()).min(value(forward.maxLoss())),
                 value(backward.maxDrawdown()).min(value(forward.maxDrawdown())),

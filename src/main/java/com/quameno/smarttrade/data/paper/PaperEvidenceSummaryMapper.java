@@ -112,16 +112,13 @@ public class PaperEvidenceSummaryMapper {
 
     // SINGLE when exactly one run id, one source type and one origin were seen.
     private String traceSummaryType(PaperEvidenceAnalysis analysis) {
-        long distinctTraceParts = analysis.countByRunId().size()
-                + analysis.countBySourceType().size()
-                + analysis.countByOrigin().size();
         // An empty analysis is reported as EMPTY whatever the breakdown sizes are.
         if (analysis.totalSignals() == 0 && analysis.totalRuntimeArtifacts() == 0) {
             return "EMPTY";
         }
-        return distinctTraceParts == 3
-                && analysis.countByRunId().size() == 1
-                && analysis.countBySourceType().size() == 1 ? "SINGLE" : "AGGREGATE";
+        return analysis.countByRunId().size() == 1
+                && analysis.countBySourceType().size() == 1
+                && analysis.countByOrigin().size() == 1 ? "SINGLE" : "AGGREGATE";
     }
 
     private List<String> keys(Map<String, Long> counts) {
