@@ -173,14 +173,14 @@ public class StructuralScalpAnalyzer {
             return signal.block("ACTUAL_ENTRY_NET_COST_GATE_BLOCKED");
         }
         // A passing signal is rebuilt with the new cost fields, net and threshold. It carries the
-        // earlier blocked reasons unchanged and sets the allowed flag to true.
+        // earlier blocked reasons unchanged and is allowed only when there are none.
         return new StructuralScalpSignal(
                 signal.side(), signal.setupType(), signal.regime(), signal.entryLocation(), signal.entryTiming(),
                 signal.pullbackClassification(), signal.liquiditySweepClassification(), signal.exhaustionFlags(),
                 signal.blockedReasons(), signal.expectedGrossMove(), cost.spread(), cost.entryFee(), cost.exitFee(),
                 cost.slippage(), cost.trailingFriction(), cost.total(), net, threshold, signal.remainingExpansion(),
                 signal.structuralInvalidationLevel(), signal.signalCandleIndex(), signal.confirmationCandleIndex(),
-                signal.entryCandleIndex(), signal.executionMode(), true
+                signal.entryCandleIndex(), signal.executionMode(), signal.blockedReasons().isEmpty()
         );
     }
 
