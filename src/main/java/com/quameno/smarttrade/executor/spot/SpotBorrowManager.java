@@ -668,9 +668,12 @@ public class SpotBorrowManager {
      */
     public List<MarginOperationRecord> recoverPendingMarginOperations(String traceId, SpotPortfolioSnapshot livePortfolio) {
         // One account snapshot is read for the whole pass and reused for every operation, except
-        // where a repay path reads its own. If the supplier throws, the replacement snapshot sets
-        // only zero borrowings.
+        // where a repay path reads its own. An unread account skips the pass, as in
+        // reconcileOrphanLiabilities, so no operation is settled on debt that was not read.
         AccountSnapshot snapshot = safeAccountSnapshot();
+        if (snapshot == null) {
+            return marginExecutionSaga.activeOperations();
+        }
         List<MarginOperationRecord> active = marginExecutionSaga.activeOperations();
         for (MarginOperationRecord operation : active) {
             // Operations still waiting for order confirmation are left alone until the order
@@ -759,6 +762,10 @@ public class SpotBorrowManager {
                         "RECOVERY",
                         null,
                         referencePrice(livePortfolio));
+                // An unread account has already left the operation to the next pass.
+                if (outcome.operation == null) {
+                    continue;
+                }
                 if (outcome.result != null && outcome.result.isConfirmed() && outcome.remaining.compareTo(BigDecimal.ZERO) == 0) {
                     appendLifecycleEvent(traceId, "LIABILITY_REPAY_COMPLETED", "RECOVERY", operation.getLiabilityAsset(),
                             referencePrice(livePortfolio), outcome.requestedAmount, "CLOSED", "Recovery repaid live liability after unfilled order");
@@ -797,6 +804,10 @@ public class SpotBorrowManager {
                 // If the first pass sent nothing because a dust gap left the balance just short of
                 // the debt, one near-full repay is tried.
                 outcome = repayNearFullClosedExposureIfNeeded(traceId, operation, outcome, referencePrice(livePortfolio));
+                // An unread account has already left the operation to the next pass.
+                if (outcome.operation == null) {
+                    continue;
+                }
                 if (outcome.remaining.compareTo(BigDecimal.ZERO) > 0) {
                     // An interest-calculation rejection puts the operation into the timed
                     // cooldown, with the live exposure recorded.
@@ -893,6 +904,9 @@ public class SpotBorrowManager {
         MarginLifecycleResult result = repay(operation.getLiabilityAsset(), requestQty, traceId);
         appendRepayLifecycle(traceId, null, referencePrice, result);
         AccountSnapshot afterAttempt = safeAccountSnapshot();
+        if (afterAttempt == null) {
+            return unreadAccountOutcome(working, result, outcome.remaining, requestQty);
+        }
         BigDecimal remaining = currentLiabilityForAsset(afterAttempt, operation.getLiabilityAsset());
         // Only a confirmed repay writes the remaining debt to the saga. An unconfirmed one is
         // still returned with requestQty, so callers can see that a request was made.
@@ -1009,6 +1023,10 @@ public class SpotBorrowManager {
             // later pass completes it once the debt reads zero.
             if (repayResult != null && repayResult.isConfirmed()) {
                 AccountSnapshot afterRepay = safeAccountSnapshot();
+                if (afterRepay == null) {
+                    unreadAccountOutcome(operation, repayResult, outstanding, outstanding);
+                    return;
+                }
                 BigDecimal remaining = currentLiabilityForAsset(afterRepay, operation.getLiabilityAsset());
                 operation = marginExecutionSaga.markRepayResult(operation, outstanding, remaining, repayResult.getTransactionReference());
                 marginExecutionSaga.recordLiability(operation, afterRepay, "RECOVERY", TruthLevel.EXCHANGE_CONFIRMED);
@@ -1119,14 +1137,27 @@ public class SpotBorrowManager {
                 .build();
     }
 
+    private RepayOutcome unreadAccountOutcome(MarginOperationRecord operation,
+                                              MarginLifecycleResult result,
+                                              BigDecimal lastKnownDebt,
+                                              BigDecimal requestedAmount) {
+        // An unread account leaves the debt unknown: the operation is left for the recovery pass
+        // to read it again, and none is handed back for the caller to settle.
+        if (operation != null) {
+            marginExecutionSaga.markRecoverableFailure(operation,
+                    "Account snapshot unavailable; live liability unknown", TruthLevel.UNKNOWN);
+        }
+        return new RepayOutcome(null, result, lastKnownDebt, null, requestedAmount);
+    }
+
     private AccountSnapshot safeAccountSnapshot() {
         try {
-            // Any exception from the supplier is swallowed and replaced by a snapshot that sets
-            // only zero base and quote borrowings; a null returned by the supplier passes through
-            // unchanged.
-            return accountSnapshotSupplier.get();
+            // A read that fails, by an exception or as the engine's zeroed UNAVAILABLE fallback,
+            // gives null like a null from the supplier: the debt is then unknown, not zero.
+            AccountSnapshot snapshot = accountSnapshotSupplier.get();
+            return snapshot == null || "UNAVAILABLE".equalsIgnoreCase(snapshot.getSource()) ? null : snapshot;
         } catch (Exception exception) {
-            return AccountSnapshot.builder().baseBorrowed(BigDecimal.ZERO).quoteBorrowed(BigDecimal.ZERO).build();
+            return null;
         }
     }
 
@@ -1162,6 +1193,9 @@ public class SpotBorrowManager {
             // read again.
             long delayMs = attempt == 0 ? 0L : repayRetryDelaysMs.get(attempt - 1);
             latestSnapshot = refreshedSnapshotForRepay(traceId, source, delayMs);
+            if (latestSnapshot == null) {
+                return unreadAccountOutcome(working, lastResult, latestOutstanding, lastRequested);
+            }
             latestDebt = debtForAsset(latestSnapshot, liabilityAsset);
             latestInterest = interestForAsset(latestSnapshot, liabilityAsset);
             latestOutstanding = scale(latestDebt.add(latestInterest));
@@ -1285,6 +1319,9 @@ public class SpotBorrowManager {
             // The post-repay snapshot is read without delay, and its source label gets a
             // _post_repay suffix for the interrupt log.
             AccountSnapshot afterAttempt = refreshedSnapshotForRepay(traceId, source + "_post_repay", 0L);
+            if (afterAttempt == null) {
+                return unreadAccountOutcome(working, lastResult, latestOutstanding, requestQty);
+            }
             latestDebt = debtForAsset(afterAttempt, liabilityAsset);
             latestInterest = interestForAsset(afterAttempt, liabilityAsset);
             latestOutstanding = scale(latestDebt.add(latestInterest));
@@ -1945,9 +1982,9 @@ public class SpotBorrowManager {
 
     private static final class RepayOutcome {
         /**
-         * Result of one repay loop: the operation as last updated, the last exchange result (null
-         * when none came back), the remaining debt, the repayable amount and the last requested
-         * amount.
+         * Result of one repay loop: the operation as last updated (null when the account could not
+         * be read), the last exchange result (null when none came back), the remaining debt, the
+         * repayable amount and the last requested amount.
          */
         private final MarginOperationRecord operation;
         private final MarginLifecycleResult result;
